@@ -1,0 +1,28 @@
+package com.priveDex.activity;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.priveDex.ScannerService;
+
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+public class NotifierActivity extends BaseActivity {
+
+	public static final String SCHEDULE_KEY = "schedule";
+	public static final String ACCOUNT_EMAIL_KEY = "accountemail";
+	private String mEmail;
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mEmail = getIntent().getStringExtra(ACCOUNT_EMAIL_KEY);
+		// Passes the account address, null if the extra is absent, to ScannerService. The activity
+		// then closes without showing anything.
+		Intent angus = new Intent(this, ScannerService.class);
+		angus.putExtra(ACCOUNT_EMAIL_KEY, mEmail);
+		startService(angus);
+		finish();
+	}
+}
