@@ -23,6 +23,7 @@ import com.priveDex.content.Settings;
 import com.priveDex.content.objects.EmailAccountObject;
 import com.priveDex.content.objects.EmailObject;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -242,9 +243,17 @@ public class ScannerService extends IntentService {
 
 			Log.i(serviceTag, "Recieved new Intent");
 			mWorkIsDone = false;
-			// The "accountemail" extra must be present. An empty list scans nothing and only sends
-			// the final 100501.
-			ArrayList<EmailAccountObject> accounts = (ArrayList<EmailAccountObject>) intent.getSerializableExtra("accountemail");
+			// The "accountemail" extra must be present: the accounts to scan, or from NotifierActivity
+			// one stored account's address. An empty list scans nothing and only sends the final 100501.
+			Serializable extra = intent.getSerializableExtra("accountemail");
+			ArrayList<EmailAccountObject> accounts;
+			if (extra instanceof String) {
+				accounts = new ArrayList<EmailAccountObject>();
+				EmailAccountObject account = getAccount((String) extra);
+				if (account != null)
+					accounts.add(account);
+			} else
+				accounts = (ArrayList<EmailAccountObject>) extra;
 
 			mAccountSize = accounts.size();
 			mScannedAccountsCount = 0;

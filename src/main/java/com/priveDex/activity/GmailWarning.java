@@ -17,8 +17,8 @@ public class  GmailWarning extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gmail_warning);
 		// Shows the up arrow while keeping the home button itself disabled.
-		getActionBar().setDisplayHomeAsUpEnabled(true);
-		getActionBar().setHomeButtonEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(false);
 		
 		TextView header=(TextView)findViewById(R.id.gmailwarning_header);
 		header.setText(Html.fromHtml(getString(R.string.gmail_maintext)));

@@ -241,9 +241,8 @@ public class Unsubscriber extends Thread {
 		}
 		
 	
-		List<Element> forms = source.getAllElements("form");
-						
-	return result;
+		mBaseUrl = decodedLink;
+		return scanPage(source, email.account.getEmail());
 		
 	}
 	
