@@ -32,8 +32,8 @@ public class MailAnalyzer extends Thread {
      * Mail related strings for headers
      */
     public static final String UnsubscribeHeader = "List-Unsubscribe";
-    public static final String XUnsubscribeWeb = "X-Unsubscribe-Web:";
-    public static final String XUnsubscribeMail = "X-Unsubscribe-email:";
+    public static final String XUnsubscribeWeb = "X-Unsubscribe-Web";
+    public static final String XUnsubscribeMail = "X-Unsubscribe-email";
     private List<MailAnalysisResultObject> mResult = new ArrayList<MailAnalysisResultObject>();
     private Activity mActivity;
     private EmailAccountObject mAccount;
@@ -349,7 +349,7 @@ public class MailAnalyzer extends Thread {
     private Pattern mMailToPattern;
     static final String noATagRegExp = "<(?!\\/?a(?=>|\\s.*>))\\/?.*?>";
     static final String tagRegExp = "<(.|\n)*?>";
-    static final String headerLinkRegexp = "<((http|https)://[\\S]*)";
+    static final String headerLinkRegexp = "<((http|https)://[^\\s>]*)";
     private Pattern mLinkTaggedPattern;
     private Pattern mLink;
     private Pattern mHeaderLinkPattern;
@@ -437,7 +437,7 @@ public class MailAnalyzer extends Thread {
             List<MatchResult> matches = matchCompiledPattern(mHeaderLinkPattern, input);
             if (matches.size() != 0) {
                 MatchResult mr = matches.get(0);
-                result = mr.group();
+                result = mr.group(1);
                 result = cutUrl(result);
             }
         }
