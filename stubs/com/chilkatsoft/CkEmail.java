@@ -27,9 +27,11 @@ public class CkEmail
 	/** The IMAP UID the message was fetched by, -1 when it wasn't fetched over IMAP. */
 	long mUid = -1;
 
+	/** A new e-mail, with an empty body until put_Body. */
 	public CkEmail()
 	{
 		mMsg = new MimeMessage(SESSION);
+		put_Body("");
 	}
 
 	/** Parses a message; headers alone give an empty body. */
