@@ -92,12 +92,8 @@ public class CkImap
 		try {
 			Session s = session();
 			p = new IMAPProtocol("imap", host, mPort, s.getProperties(), mSsl, new MailLogger(getClass(), "IMAP", false, System.out));
-			if (mStartTls)
-			{
-				if (!p.hasCapability("STARTTLS"))
-					throw new MessagingException("The server does not offer STARTTLS");
+			if (mStartTls && p.hasCapability("STARTTLS"))
 				p.startTLS();
-			}
 			p.logout();
 			mHost = host;
 			return true;

@@ -12,7 +12,7 @@ class CkJakarta
 {
 	/**
 	 * A session for one protocol ("imap", "pop3" or "smtp"). SSL connects with TLS at once;
-	 * STARTTLS upgrades the plain connection and is then required. timeout is in seconds, 0 for
+	 * STARTTLS upgrades the plain connection where the server offers it. timeout is in seconds, 0 for
 	 * none. Messages are read with PEEK, so a scan leaves them unread.
 	 */
 	static Session session(String protocol, boolean ssl, boolean startTls, int timeout, String authMechanism)
@@ -21,7 +21,6 @@ class CkJakarta
 		Properties props = new Properties();
 		props.put(p + "ssl.enable", String.valueOf(ssl));
 		props.put(p + "starttls.enable", String.valueOf(startTls));
-		props.put(p + "starttls.required", String.valueOf(startTls));
 		if (timeout > 0)
 			props.put(p + "connectiontimeout", String.valueOf(timeout * 1000));
 		if (authMechanism != null)

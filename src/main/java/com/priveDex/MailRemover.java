@@ -58,6 +58,7 @@ public class MailRemover
 	{
 		if (mImap != null)
 			mImap.Disconnect();
+		imapAccount = "";
 	}
 	
 	static String junkFolderAccount = "1";
