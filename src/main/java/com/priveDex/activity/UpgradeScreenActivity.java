@@ -65,7 +65,7 @@ public class UpgradeScreenActivity extends BaseActivity
 		}
 		
 		bindService(new
-	            Intent("com.android.vending.billing.InAppBillingService.BIND"),
+	            Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 	    mServiceConn, BIND_AUTO_CREATE);
 	}
 	
