@@ -1,6 +1,10 @@
 package com.priveDex;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -8,12 +12,17 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.priveDex.content.Settings;
 import com.priveDex.content.objects.EmailAccountObject;
 
+import java.lang.reflect.Method;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
+
+import twitter.api.TwitterApiServer;
+import twitter4j.conf.ConfigurationBase;
+import twitter4j.conf.ConfigurationContext;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,5 +97,38 @@ public class TestMail {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Results for the screen's receiver under key reach it on the main looper, as on a device (Robolectric's ResultReceiver answers on the sender's thread). */
+	public static void postResultsToMain(Intent intent, String key) {
+		ResultReceiver screen = intent.getParcelableExtra(key);
+		if (screen != null)
+			intent.putExtra(key, new ResultReceiver(null) {
+				@Override
+				protected void onReceiveResult(int code, Bundle data) {
+					new Handler(Looper.getMainLooper()).post(() -> screen.send(code, data));
+				}
+			});
+	}
+
+	private static TwitterApiServer sTwitter;
+
+	/**
+	 * The Twitter API stand-in on loopback, one for the whole run, with twitter4j pointed at it. twitter4j reads
+	 * its configuration once; where an earlier test read it first, its base URL is set on that configuration.
+	 */
+	public static synchronized TwitterApiServer twitter() throws Exception {
+		if (sTwitter == null) {
+			sTwitter = new TwitterApiServer(0);
+			sTwitter.start();
+			System.setProperty("twitter4j.restBaseURL", sTwitter.getBaseUrl());
+		}
+		Object conf = ConfigurationContext.getInstance();
+		if (!sTwitter.getBaseUrl().equals(((ConfigurationBase) conf).getRestBaseURL())) {
+			Method set = ConfigurationBase.class.getDeclaredMethod("setRestBaseURL", String.class);
+			set.setAccessible(true);
+			set.invoke(conf, sTwitter.getBaseUrl());
+		}
+		return sTwitter;
 	}
 }

@@ -4,9 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.ResultReceiver;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -163,14 +160,7 @@ public class UnsubscribeTest {
 		UnsubscribeProgressActivity progress(Intent i) {
 			UnsubscribeProgressActivity p = Robolectric.buildActivity(UnsubscribeProgressActivity.class, i).setup().get();
 			Intent s = shadowOf(p).getNextStartedService();
-			// Robolectric's ResultReceiver answers on the sender's thread; a device posts to the receiver's Handler.
-			ResultReceiver screen = s.getParcelableExtra("app.result.receiver.unsubscribe");
-			Handler main = new Handler(getMainLooper());
-			s.putExtra("app.result.receiver.unsubscribe", new ResultReceiver(main) {
-				protected void onReceiveResult(int code, Bundle data) {
-					main.post(() -> screen.send(code, data));
-				}
-			});
+			TestMail.postResultsToMain(s, "app.result.receiver.unsubscribe");
 			service = Robolectric.buildService(UnsubscribeService.class, s).create();
 			worker = new Thread(() -> service.get().onHandleIntent(s));
 			worker.setDaemon(true);
