@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -213,12 +214,16 @@ public class AccountSetupTest {
 		SmtpAuthActivity smtp = next(incoming, SmtpAuthActivity.class);
 		type(smtp, R.id.smtpsettings_server, "127.0.0.1");
 		type(smtp, R.id.smtpsettings_port, servers.mail.getSmtp().getPort());
+		((Switch) smtp.findViewById(R.id.smtpauth_smtpasincoming)).setChecked(false);
+		type(smtp, R.id.smtpauth_smtplogin, TestMail.EMAIL);
+		type(smtp, R.id.smtpauth_smtppassword, TestMail.PASSWORD);
 		assertNull(verify(smtp, () -> smtp.moveNext(null)));
 		assertEquals(AccountListActivity.class.getName(), shadowOf(smtp).getNextStartedActivity().getComponent().getClassName());
 		EmailAccountObject account = stored();
 		assertEquals(IMAP, account.getProtocol());
 		assertEquals(TestMail.PASSWORD, account.getSMTPPassword());
 		assertEquals(servers.mail.getSmtp().getPort(), account.getSMTPPort());
+		assertFalse(account.getUseSameSmtpPassword());
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.priveDex.content.Settings;
 import com.priveDex.content.objects.EmailAccountObject;
 
-import java.lang.reflect.Method;
+import java.net.URI;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -21,8 +21,6 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 import twitter.api.TwitterApiServer;
-import twitter4j.conf.ConfigurationBase;
-import twitter4j.conf.ConfigurationContext;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,21 +111,11 @@ public class TestMail {
 
 	private static TwitterApiServer sTwitter;
 
-	/**
-	 * The Twitter API stand-in on loopback, one for the whole run, with twitter4j pointed at it. twitter4j reads
-	 * its configuration once; where an earlier test read it first, its base URL is set on that configuration.
-	 */
+	/** The Twitter API stand-in, one for the whole run, on the loopback port that surefire's twitter4j.restBaseURL names. */
 	public static synchronized TwitterApiServer twitter() throws Exception {
 		if (sTwitter == null) {
-			sTwitter = new TwitterApiServer(0);
+			sTwitter = new TwitterApiServer(URI.create(System.getProperty("twitter4j.restBaseURL")).getPort());
 			sTwitter.start();
-			System.setProperty("twitter4j.restBaseURL", sTwitter.getBaseUrl());
-		}
-		Object conf = ConfigurationContext.getInstance();
-		if (!sTwitter.getBaseUrl().equals(((ConfigurationBase) conf).getRestBaseURL())) {
-			Method set = ConfigurationBase.class.getDeclaredMethod("setRestBaseURL", String.class);
-			set.setAccessible(true);
-			set.invoke(conf, sTwitter.getBaseUrl());
 		}
 		return sTwitter;
 	}

@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +51,6 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 import twitter.api.TwitterApiServer;
 import twitter4j.auth.AccessToken;
-import twitter4j.conf.ConfigurationContext;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.os.Looper.getMainLooper;
@@ -304,13 +302,8 @@ public class UnsubscribeTest {
 
 	@Test
 	public void socialScreenTweetsTheCountAndOpensItsPages() throws Exception {
-		TwitterApiServer twitter = new TwitterApiServer(0);
-		twitter.start();
+		TwitterApiServer twitter = TestMail.twitter();
 		twitter.addAccount("token", "reader");
-		Object conf = ConfigurationContext.getInstance(); // read once a run: point it at the stand-in
-		Method base = conf.getClass().getSuperclass().getDeclaredMethod("setRestBaseURL", String.class);
-		base.setAccessible(true);
-		base.invoke(conf, twitter.getBaseUrl());
 		new Settings(f.app).saveAccessToken(new AccessToken("token", "secret"));
 		Intent i = new Intent(f.app, SocialScreenActivity.class).putExtra(SocialScreenActivity.RESULT_EXTRA, 2);
 		SocialScreenActivity s = Robolectric.buildActivity(SocialScreenActivity.class, i).setup().get();
@@ -319,7 +312,6 @@ public class UnsubscribeTest {
 		for (int row = 0; row < 4; row++)
 			rows.performItemClick(null, row, row);
 		TestMail.waitFor(() -> !twitter.getStatuses("reader").isEmpty(), 20000);
-		twitter.stop();
 		assertEquals("I just unsubscribed from 2 mailing lists at once. #unsubscribe", twitter.getStatuses("reader").get(0));
 		for (int url : new int[] {R.string.suggestionsurl, R.string.bugreporturl}) { // the last started comes first
 			Intent page = next(s);

@@ -311,8 +311,13 @@ public class SetScheduleActivity extends SideMenuActivity
                         3,
                         mDatePickerListener, selectedDate.getYear() + 1900, selectedDate.getMonth(), selectedDate.getDate());
 
-                // Blocks past dates, measured from when the dialog is built.
-                df.getDatePicker().setMinDate(Calendar.getInstance().getTimeInMillis());
+                // Blocks past days, from the start of today (the picker refuses a minimum after its date).
+                Calendar today = Calendar.getInstance();
+                today.set(Calendar.HOUR_OF_DAY, 0);
+                today.set(Calendar.MINUTE, 0);
+                today.set(Calendar.SECOND, 0);
+                today.set(Calendar.MILLISECOND, 0);
+                df.getDatePicker().setMinDate(today.getTimeInMillis());
                 return df;
         }
         return null;

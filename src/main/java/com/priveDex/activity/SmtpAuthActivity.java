@@ -189,7 +189,7 @@ public class SmtpAuthActivity extends BaseActivity {
             account.setSMTPPassword(mSmtpPassword.getText().toString());
         }
 
-        account.setUseSameSmtpPassword(mSmtpAuthSwitch.isChecked());
+        account.setUseSameSmtpPassword(mSmtpAsIncomingSwitch.isChecked());
 
         //section for SMTP properties items
         mErrorSettings.setVisibility(View.INVISIBLE);
