@@ -1,5 +1,6 @@
 package com.priveDex;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +31,15 @@ public class AppStartTest {
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(AddAccountActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(launcher.isFinishing());
-
 		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+
+		AddAccountActivity screen = Robolectric.buildActivity(AddAccountActivity.class, next).setup().get();
 		AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(refusal.isShowing());
+		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -237,14 +237,19 @@ public class ScanTest {
 		EmailAccountObject account = mail.storedAccount(IMAP);
 		deliverListMail();
 		Intent start = new Intent(ctx(), NotifierActivity.class).putExtra(NotifierActivity.ACCOUNT_EMAIL_KEY, TestMail.EMAIL.toUpperCase());
-		NotifierActivity notifier = Robolectric.buildActivity(NotifierActivity.class, start).setup().get();
-		assertTrue(notifier.isFinishing());
-		Thread worker = runService(shadowOf(notifier).getNextStartedService());
-		worker.join(20000);
-		assertFalse(worker.isAlive());
-		assertEquals(TestMail.EMAIL, found("Weekly news").account.getEmail());
-		Notification result = notifications().getNotification((int) account.getId());
-		assertTrue(shadowOf(result).getContentText().toString().contains(TestMail.EMAIL));
+		for (int run = 0; run < 2; run++) { // the second start comes after a finished scan
+			ScanProgressActivity.mEmails.clear();
+			((NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+			NotifierActivity notifier = Robolectric.buildActivity(NotifierActivity.class, start).setup().get();
+			assertTrue(notifier.isFinishing());
+			Thread worker = runService(shadowOf(notifier).getNextStartedService());
+			worker.join(20000);
+			assertFalse(worker.isAlive());
+			service.destroy();
+			assertEquals(TestMail.EMAIL, found("Weekly news").account.getEmail());
+			Notification result = notifications().getNotification((int) account.getId());
+			assertTrue(shadowOf(result).getContentText().toString().contains(TestMail.EMAIL));
+		}
 	}
 
 	/** A scan held up by a silent server, as far as its progress notification. */

@@ -29,6 +29,8 @@ public class StartApp {
 		Intent next = shadowOf(Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), launch).setup().get()).getNextStartedActivity();
 		System.out.println("It opens: " + (next == null ? "nothing" : next.getComponent().getClassName()));
 		shadowOf(Looper.getMainLooper()).idle();
+		if (next != null)
+			Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing())
 			System.out.println("It shows: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());

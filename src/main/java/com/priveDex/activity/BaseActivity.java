@@ -78,6 +78,7 @@ public class BaseActivity extends AppCompatActivity {
 		topActivity =this;
 		adjustMenuItems();
 		activateHomeIcon();
+		LicenseCheckActivity.showNotLicensed(this);
 	}
 
 	void adjustMenuItems() {

@@ -14,20 +14,27 @@ import com.priveDex.R;
  */
 public class LicenseCheckActivity extends BaseActivity {
 
+	/** Set when the refusal arrives, cleared once a screen shows it. */
+	static boolean isRefusalPending=false;
+
 	void checkLicense() {
 		LicenseChecker checker = new LicenseChecker(this);
 		checker.checkAccess(new LicenseCheckerCallback() {
 			@Override
 			public void dontAllow() {
-				showNotLicensed();
+				isRefusalPending=true;
+				showNotLicensed(topActivity);
 			}
 		});
 	}
 
-	void showNotLicensed() {
-		// The answer comes later: by then this screen may have handed over to another one, so the
-		// screen on top tells the user.
-		final BaseActivity host = topActivity != null ? topActivity : this;
+	/**
+	 * The answer comes later: by then this screen may have handed over to another one. So the
+	 * screen on top tells the user, or, if it is finishing, the next screen that resumes.
+	 */
+	static void showNotLicensed(final BaseActivity host) {
+		if(!isRefusalPending || host==null || host.isFinishing()) return;
+		isRefusalPending=false;
 		AlertDialog.Builder dialog = new AlertDialog.Builder(host);
 		dialog.setTitle(R.string.license_title);
 		dialog.setMessage(R.string.license_notlicensed);

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.priveDex.ScannerService;
+import com.priveDex.content.Settings;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class NotifierActivity extends BaseActivity {
@@ -22,6 +23,7 @@ public class NotifierActivity extends BaseActivity {
 		// then closes without showing anything.
 		Intent angus = new Intent(this, ScannerService.class);
 		angus.putExtra(ACCOUNT_EMAIL_KEY, mEmail);
+		new Settings(this).serviceInterruptedProtection(true);
 		startService(angus);
 		finish();
 	}
