@@ -212,8 +212,13 @@ public class AccountSetupTest {
 		type(incoming, R.id.imappopsettings_port, servers.mail.getImap().getPort());
 		assertNull(verify(incoming, () -> incoming.moveNext(null)));
 		SmtpAuthActivity smtp = next(incoming, SmtpAuthActivity.class);
+		Switch auth = (Switch) smtp.findViewById(R.id.smtpauth_usesmtpauth);
+		auth.setChecked(false); // without authentication no SMTP login is asked for
+		smtp.moveNext(null);
+		assertEquals(smtp.getString(R.string.portempty), text(smtp, R.id.smtpsettings_error));
+		auth.setChecked(true);
 		type(smtp, R.id.smtpsettings_server, "127.0.0.1");
-		type(smtp, R.id.smtpsettings_port, servers.mail.getSmtp().getPort());
+		type(smtp, R.id.smtpsettings_port, " " + servers.mail.getSmtp().getPort() + " ");
 		((Switch) smtp.findViewById(R.id.smtpauth_smtpasincoming)).setChecked(false);
 		type(smtp, R.id.smtpauth_smtplogin, TestMail.EMAIL);
 		type(smtp, R.id.smtpauth_smtppassword, TestMail.PASSWORD);

@@ -180,6 +180,23 @@ public class ScanResultTest {
 	}
 
 	@Test
+	public void aSelectedRowActsOnItsOwnMailsOnly() {
+		EmailAccountObject other = new EmailAccountObject(2);
+		other.setEmail("other@127.0.0.3");
+		mail("Shop", "http://127.0.0.3/u", null).account = other;
+		mails("http://127.0.0.2/u", "Shop", "shop", "News");
+		mail("Shop", "http://127.0.0.2/u", null).result.isBlackListed = true;
+		ScanResultActivity activity = open(new Intent().putExtra(ScanResultActivity.ACCOUNT_EMAIL_ID_EXTRA, TestMail.EMAIL));
+		assertEquals("Shop 2, News 1", rows(activity));
+		check(activity, 0);
+		press(activity, R.id.scanresult_unsubscribebutton);
+		assertEquals(Arrays.asList(ScanProgressActivity.mEmails.get(1), ScanProgressActivity.mEmails.get(2)), ScanResultActivity.unsubscribeEmails);
+		press(activity, R.id.scanresult_ignorebutton);
+		assertEquals(Arrays.asList("Shop"), new Settings(activity).loadAccounts().get(0).getIgnoreList());
+		assertEquals("News 1", rows(activity));
+	}
+
+	@Test
 	public void badConnectionWarnsAndNoResultsSaySo() {
 		MailFetcher.badFlag = true;
 		mail("Friend", null, null);

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -127,15 +128,22 @@ public class ScanTest {
 	}
 
 	/** Presses Scan on the stored account's screen, answers the first-time warning, starts the progress screen and its service. */
-	private void startScan() {
+	private Thread startScan(boolean pauseFirst) {
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		account.prepareScan(null);
 		idle();
 		if (ShadowDialog.getLatestDialog() != null)
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		progress = Robolectric.buildActivity(ScanProgressActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
-		runService(shadowOf(progress).getNextStartedService());
+		ActivityController<ScanProgressActivity> screen = Robolectric.buildActivity(ScanProgressActivity.class, shadowOf(account).getNextStartedActivity()).setup();
+		progress = screen.get();
+		if (pauseFirst)
+			screen.pause();
+		return runService(shadowOf(progress).getNextStartedService());
+	}
+
+	private void startScan() {
+		startScan(false);
 	}
 
 	private void scanToResults() throws Exception {
@@ -230,6 +238,17 @@ public class ScanTest {
 		scanToResults();
 		assertEquals("leave@example.com", found("Weekly news").result.autoUnsubscribeEmail);
 		assertNotNull(found("Weekly news").uidl);
+	}
+
+	@Test
+	public void aPausedProgressScreenLeavesTheResultToTheNotification() throws Exception {
+		EmailAccountObject account = mail.storedAccount(IMAP);
+		deliverListMail();
+		startScan(true).join(20000);
+		idle();
+		assertFalse(progress.isFinishing());
+		assertNull(shadowOf(progress).getNextStartedActivity());
+		assertNotNull(notifications().getNotification((int) account.getId()));
 	}
 
 	@Test

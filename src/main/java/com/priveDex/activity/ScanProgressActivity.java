@@ -150,7 +150,9 @@ public class ScanProgressActivity extends BaseActivity implements AppResultsRece
 	@Override
     protected void onResume() {
         super.onResume();
-        mReceiver = new AppResultsReceiver(new Handler());
+        // Reattaches the receiver that onCreate handed to the service.
+        if (mReceiver == null)
+            mReceiver = new AppResultsReceiver(new Handler());
         mReceiver.setReceiver(this);
     }
 	

@@ -28,6 +28,7 @@ import com.priveDex.content.objects.EmailObject;
 import com.priveDex.content.objects.MailAnalysisResultObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -88,7 +89,7 @@ public class ScanResultActivity extends BaseActivity
 		// Same list object the scan screen holds, not a copy, so account updates below are seen
 		// there too.
 		this.mEmails=ScanProgressActivity.mEmails;
-		if(this.mEmails==null&&extra.length()!=0)
+		if(this.mEmails==null)
 		{
 			this.cancelActivityCreation();
 			return;
@@ -301,7 +302,7 @@ public class ScanResultActivity extends BaseActivity
     {
         if(mItems!=null)
         {
-            if( mItems.size()==0 )
+            if( mItems.size()==0&&this.mSelectItem!=null )
             {
                 this.mSelectItem.setEnabled(false);
             }
@@ -429,15 +430,15 @@ public class ScanResultActivity extends BaseActivity
 				else
 				{
 
-					// A blank sender address falls back to the unsubscribe address host, then the
-					// unsubscribe URL. Each one present is appended.
+					// A blank sender address falls back to the unsubscribe address host, else the
+					// unsubscribe URL.
 					if(currentResult.autoUnsubscribeEmail!=null&& currentResult.autoUnsubscribeEmail.length()!=0)
 					{
 
 						String host=currentResult.autoUnsubscribeEmail.substring(currentResult.autoUnsubscribeEmail.lastIndexOf("@")+1,currentResult.autoUnsubscribeEmail.length());
 						additem.faviconLink+="http://"+host;
 					}
-					if(currentResult.autoUnsubscribeUrl!=null&&currentResult.autoUnsubscribeUrl.length()!=0)
+					else if(currentResult.autoUnsubscribeUrl!=null&&currentResult.autoUnsubscribeUrl.length()!=0)
 					{
 						additem.faviconLink+=currentResult.autoUnsubscribeUrl;
 					}
@@ -454,13 +455,14 @@ public class ScanResultActivity extends BaseActivity
 		return ret;
 	}
 	/**
-	 * First email whose fromName matches ignoring case, or null if none.
+	 * First email of the shown account whose fromName matches ignoring case, or null if none.
 	 */
 	EmailObject getSender(String FromName)
 	{
 		for(int i=0;i<this.mEmails.size();i++)
 		{
-			if(FromName.equalsIgnoreCase(this.mEmails.get(i).fromName))
+			if(FromName.equalsIgnoreCase(this.mEmails.get(i).fromName)
+					&&(this.mAccountEmail.length()==0||this.mAccountEmail.equals(this.mEmails.get(i).account.getEmail())))
 			{
 				return this.mEmails.get(i);
 			}
@@ -529,14 +531,22 @@ public class ScanResultActivity extends BaseActivity
             });
 		}
         /**
-         * Takes every email from each selected sender, matched by exact fromName. It publishes
-         * them through the static field for UnsubscribeProgressActivity.
+         * Takes every email that generateList grouped into a selected row: the shown account's,
+         * past the same filters, matched as containsValue matches. It publishes them through the
+         * static field for UnsubscribeProgressActivity.
          */
         void generateUnsunscribeEmailsList()
         {
             unsubscribeEmails=new ArrayList<EmailObject>();
+            List<ResultSummary> selectedRows=new ArrayList<ResultSummary>();
+            for(ResultSummary row:mItems) {
+                if(selectedEmails.contains(row.email.fromName)) selectedRows.add(row);
+            }
             for(int i=0;i<mEmails.size();i++) {
-                if(selectedEmails.contains(mEmails.get(i).fromName)) {
+                EmailObject currentEmail=mEmails.get(i);
+                if((mAccountEmail.length()==0||mAccountEmail.equals(currentEmail.account.getEmail()))
+                        &&getResultsAmount(Collections.singletonList(currentEmail))==1
+                        &&containsValue(selectedRows,currentEmail)>=0) {
 
                     unsubscribeEmails.add(mEmails.get(i));
                     Log.i("i","generateUnsunscribeEmailsList Added: "+mEmails.get(i).result.autoUnsubscribeUrl);
@@ -567,12 +577,10 @@ public class ScanResultActivity extends BaseActivity
 	@Override
 	public void onBackPressed()
 	{
-		UnlistrApp.isInResultsScreen=false;
-		
 		// Nothing to lose with an empty list, so back closes without asking.
 		if(this.mItems.size()==0)
 		{
-			
+			UnlistrApp.isInResultsScreen=false;
 			this.finish();
 			return;
 		}
@@ -586,6 +594,7 @@ public class ScanResultActivity extends BaseActivity
 				{
 					if(id==1)
 					{
+						UnlistrApp.isInResultsScreen=false;
 						finish();
 					}
 				}

@@ -161,9 +161,9 @@ public class SmtpAuthActivity extends BaseActivity {
     public void moveNext(View v) {
         mErrorAuth.setVisibility(View.INVISIBLE);
 
-        // The SMTP login and password are only required when the incoming credentials are not
-        // reused. Text that is only whitespace counts as empty.
-        if(!mSmtpAsIncomingSwitch.isChecked()) {
+        // The SMTP login and password are only required with authentication on and the incoming
+        // credentials not reused. Text that is only whitespace counts as empty.
+        if(mSmtpAuthSwitch.isChecked() && !mSmtpAsIncomingSwitch.isChecked()) {
             if (TextUtils.isEmpty(mSmtpLogin.getText().toString().trim())) {
                 showErrorAuth(getString(R.string.imappopsettings_login_errorsmtp));
                 return;
@@ -204,7 +204,7 @@ public class SmtpAuthActivity extends BaseActivity {
         }
 
         account.setSMTPHost(mServer.getText().toString());
-        account.setSMTPPort(Integer.valueOf(mPort.getText().toString()));
+        account.setSMTPPort(Integer.valueOf(mPort.getText().toString().trim()));
         account.setUseSMTPSSL(mSSL.isChecked());
 
         EmailTools tools = new EmailTools(this);

@@ -140,7 +140,7 @@ public class UnsubscribeProgressActivity extends BaseActivity implements AppResu
     @Override
     protected void onResume() {
         super.onResume();
-        mReceiver = new AppResultsReceiver(new Handler());
+        // Reattaches the receiver that onCreate handed to the service.
         mReceiver.setReceiver(this);
     }
 
