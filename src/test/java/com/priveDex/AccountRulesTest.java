@@ -108,6 +108,8 @@ public class AccountRulesTest {
 		EmailAccountObject unknown = preset(settings, "cy@unknown.example", false);
 		assertNull(unknown.getHost());
 		assertEquals(ICONS + "Default@2x.png", unknown.getIconLink());
+		EmailSettings.mInfo = null; // a background load has read the file but not parsed it yet
+		assertEquals(ICONS + "Yahoo@2x.png", preset(settings, "ann@yahoo.co.uk", true).getIconLink());
 
 		// a downloaded preset may log in with the name alone; the first matching preset wins
 		List<EmailSettingsInfo> bundled = EmailSettings.mInfo;
@@ -146,11 +148,14 @@ public class AccountRulesTest {
 		imap.setIconLink(ICONS + "x.png");
 		EmailAccountObject pop = servers.account(POP3);
 		pop.setEmail("other@example.com");
+		pop.setSMTPLogin(null); // no SMTP login, and no icon link
+		pop.setNeedGNotification(true);
 		settings.addAccount(imap);
 		settings.addAccount(pop);
 		List<EmailAccountObject> loaded = settings.loadAccounts();
 		assertEquals(imap.saveSettings().toString(), loaded.get(0).saveSettings().toString());
 		assertEquals(POP3, loaded.get(1).getProtocol());
+		assertTrue(loaded.get(1).getNeedGNotification());
 		assertNull(loaded.get(1).getRefreshToken());
 
 		pop.setPassword("changed");

@@ -305,6 +305,12 @@ public class AccountSetupTest {
 		verify(review, () -> review.saveChanges(null));
 		TestMail.waitFor(review::isFinishing, 60000);
 		assertEquals(TestMail.PASSWORD, stored().getPassword());
+
+		// the inbound SSL switch row, recycled for the outbound one, leaves the inbound setting alone
+		View inSsl = rows.getAdapter().getView(8, null, rows);
+		((Switch) inSsl.findViewById(R.id.reviewsettings_switchitem_switch)).setChecked(true);
+		rows.getAdapter().getView(12, inSsl, rows);
+		assertTrue(review.getAccount().getUseSSL());
 	}
 
 	@Test

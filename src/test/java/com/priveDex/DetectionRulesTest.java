@@ -3,6 +3,7 @@ package com.priveDex;
 import android.content.ContentValues;
 
 import com.priveDex.content.objects.BlackListObject;
+import com.priveDex.content.objects.DetectionRules;
 import com.priveDex.content.objects.EmailAccountObject;
 import com.priveDex.content.objects.EmailObject;
 import com.priveDex.content.objects.MailAnalysisResultObject;
@@ -13,7 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +70,7 @@ public class DetectionRulesTest {
 		assertFound(both, "leave@127.0.0.2", "http://127.0.0.2/u?id=7");
 		assertEquals("unsubscribe", both.subject);
 		assertEquals("stop", both.body);
+		assertEquals("leave@127.0.0.2?subject=unsubscribe&body=stop", both.getFullEmailString());
 		assertFound(results.get("link"), "x@127.0.0.3", "https://127.0.0.3/unsub?list=a");
 		assertFound(results.get("mail"), "leave@127.0.0.4", "http://127.0.0.4/web");
 	}
@@ -126,6 +132,15 @@ public class DetectionRulesTest {
 		assertTrue(results.get("sale").isBlackListed);
 		assertFound(results.get("sale"), null, null);
 		assertFalse(results.get("your deals").isBlackListed);
+	}
+
+	@Test
+	public void linkPlaceholderTakesTheLinkRegexAsWritten() throws Exception {
+		List<String> patterns = new ArrayList<>(Arrays.asList("unsubscribe: <hyperlink>"));
+		Method expand = DetectionRules.class.getDeclaredMethod("searchersProcessor", List.class, String.class);
+		expand.setAccessible(true);
+		expand.invoke(new DetectionRules(), patterns, "https?://[^\\s<>\"']+");
+		assertEquals("unsubscribe: https?://[^\\s<>\"']+", patterns.get(0));
 	}
 
 	@Test

@@ -76,6 +76,11 @@ public class AccountDetailsAdapter extends ArrayAdapter<Integer>
 				text.setText(mAccount.getEmail());
 				UrlImageViewHelper.setUrlDrawable(icon, mAccount.getIconLink(), R.drawable.def_email_icon);
 			}
+			else
+			{
+				text.setText("");
+				icon.setImageDrawable(null);
+			}
 			rowDipHeight = 90;
 		}
 		int rowPxHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,rowDipHeight,mMetrics);

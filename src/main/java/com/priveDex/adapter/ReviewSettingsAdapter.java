@@ -158,6 +158,8 @@ public class ReviewSettingsAdapter extends ArrayAdapter<Integer> {
 				// The resource id goes to the callback so the receiver can tell the inbound SSL
 				// switch from the outbound one.
 				final int localStringID = stringID;
+				// A recycled row still holds the other switch's listener, which setChecked would fire.
+				toggle.setOnCheckedChangeListener(null);
 				switch (stringID) {
 				case R.string.reviewsettings_inssl:
 					toggle.setChecked(mAccount.getUseSSL());

@@ -105,6 +105,7 @@ public class SetScheduleAdapter extends ArrayAdapter<Integer> {
 				// title but no value, even rows that don't show the date.
 				scheduledDate = new SimpleDateFormat("MM/dd/yyyy HH:mm").parse(mAccount.getScheduleDate());
 			} catch (ParseException e) {
+				valuetext.setText("");
 				return v;
 			}
 

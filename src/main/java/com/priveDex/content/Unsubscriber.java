@@ -43,7 +43,7 @@ public class Unsubscriber extends Thread {
 	private DetectionRules mRules; 
 	private UnsubscriptionStats mStats = new UnsubscriptionStats();
 	
-	private boolean mThreadIsInterrupting = false;
+	private volatile boolean mThreadIsInterrupting = false;
 	
 	private String mContent;
 	private String mBaseUrl;
@@ -133,6 +133,7 @@ public class Unsubscriber extends Thread {
 			mProgress.call((i+1)*100/mEmails.size(), null);
 			
 			if(mThreadIsInterrupting){
+			 sender.finalizeTool();
 			 mProgress.call(-2, null);
 			return;
 			}
@@ -297,6 +298,8 @@ public class Unsubscriber extends Thread {
 		//single button Unsubscribe
 		if(formControls.size()==1 && formControls.get(0).getFormControlType() == FormControlType.BUTTON){
 			injectSubmitter(src,null,0,null);    				     			
+			mStats.unsubscribeSingleFormCount++;
+			return true;
 		}
 		
 			
@@ -312,11 +315,11 @@ public class Unsubscriber extends Thread {
 			//button + field situation
 			if(f1.getFormControlType()==FormControlType.BUTTON && f2.getFormControlType()!=FormControlType.BUTTON){
 				
-				if(f1.getPredefinedValue().equalsIgnoreCase(unsubscribepattern)){
+				if(unsubscribepattern.equalsIgnoreCase(f1.getPredefinedValue())){
 				injectSubmitter(src,null,0,null);    				     						
 				mStats.unsubscribeSingleFormCount++;
 				return true;
-				}else if(f2.getPredefinedValue().equalsIgnoreCase(unsubscribepattern)){
+				}else if(unsubscribepattern.equalsIgnoreCase(f2.getPredefinedValue())){
 					injectSubmitter(src,null,0,null);    				     							
 					mStats.unsubscribeSingleFormCount++;
 					return true;
@@ -370,7 +373,9 @@ public class Unsubscriber extends Thread {
 			
 			if(oneFieldForm(forms.get(i))){
 			    
-			    injectSubmitter(src,forms.get(i).getFormControls().get(0),i, email);    			
+			    FormControl field = null;
+			    for(FormControl c : forms.get(i).getFormControls()) if(c.getFormControlType()==FormControlType.TEXT) field = c;
+			    injectSubmitter(src,field,i, email);    			
 			    mStats.unsubscribeSingleFieldCount++;
 			    return true;
 			    
@@ -422,6 +427,7 @@ public class Unsubscriber extends Thread {
 			mContent = document.toString();
 			
 			WebLinksProcessor processor = new WebLinksProcessor(mContext);
+			mLinkProcessed = false;
 			
 			processor.processLink(mContent,mBaseUrl, new CallBack() {
                 

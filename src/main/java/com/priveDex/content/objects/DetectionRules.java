@@ -150,8 +150,7 @@ public class DetectionRules  {
 		
 		//if connection failed(network problem, connection refused or timeout) parser recieves local XML File for patterns extraction
 		if(mXML == null) {
-			try {
-				InputStream is = UnlistrApp.getContext().getAssets().open("RegexSettings.xml");
+			try (InputStream is = UnlistrApp.getContext().getAssets().open("RegexSettings.xml")) {
 				int length = is.available();
 	            byte[] data = new byte[length];
 	            is.read(data);
@@ -293,7 +292,7 @@ public class DetectionRules  {
 			String matchedXML = null;
 			if(MailAnalyzer.isMatchPattern(linkTemplateRegExp,expression)) {
 				//link
-				matchedXML = expression.replaceAll(linkTemplateRegExp, linkType);
+				matchedXML = expression.replaceAll(linkTemplateRegExp, Matcher.quoteReplacement(linkType));
 			} else {
 				//ahref
 				List<MatchResult> matches = MailAnalyzer.matchPattern(ahrefTemplateValueRegExp, expression);
@@ -302,10 +301,10 @@ public class DetectionRules  {
 					continue;
 				MatchResult match = matches.get(0);
 				String ahref = String.valueOf(mAHref);
-				ahref = ahref.replaceAll(ahrefTemplateRegExp, match.group());
-				// Doubles every backslash, because the next replaceAll reads ahref as a
-				// replacement string, where a lone backslash would escape the following character.
-				ahref = ahref.replaceAll("\\\\", Matcher.quoteReplacement("\\\\"));
+				ahref = ahref.replaceAll(ahrefTemplateRegExp, Matcher.quoteReplacement(match.group()));
+				// Quotes backslashes and dollar signs, because the next replaceAll reads ahref as a
+				// replacement string, where they would escape a character or name a group.
+				ahref = Matcher.quoteReplacement(ahref);
 				matchedXML = expression.replaceAll(ahrefTemplateValueRegExp, ahref);
 				// Strips every brace in the result, including those from the template value, so
 				// these patterns cannot rely on {n} quantifiers.

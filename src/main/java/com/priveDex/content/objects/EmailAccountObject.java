@@ -166,7 +166,8 @@ public class EmailAccountObject implements Serializable{
 	/**
 	 * The keys read outside an inner try are required. The first missing one jumps to the outer
 	 * catch, and every field after it keeps its previous value. Optional keys have their own try,
-	 * so saves without them still load.
+	 * so saves without them still load. The passwords and the SMTP login may have been saved as
+	 * null, so they load as null when absent.
 	 */
 	public void loadSettings(JSONObject settings)
 	{
@@ -175,15 +176,15 @@ public class EmailAccountObject implements Serializable{
 			host = settings.getString("host");
 			email = settings.getString("email");
 			login = settings.getString("login");
-			password = settings.getString("password");
+			password = settings.optString("password", null);
 			port = settings.getInt("port");
 			useSSL = settings.getBoolean("useSSL");
 			
 			//sending server.
 			useSMTPAuth = settings.getBoolean("smtpAuth");
 			smtpHost = settings.getString("smtpHost");
-			smtpLogin = settings.getString("smtpLogin");
-			smtpPassword = settings.getString("smtpPassword");
+			smtpLogin = settings.optString("smtpLogin", null);
+			smtpPassword = settings.optString("smtpPassword", null);
 			smtpPort = settings.getInt("smtpPort");
 			useSMTPSSL = settings.getBoolean("smtpSSL");
 			incomingStarTls = settings.getBoolean("inStarTls");
@@ -232,9 +233,9 @@ public class EmailAccountObject implements Serializable{
 			}catch(JSONException e){}
 
 			try {
-				// Both values share one try. If the icon key is absent, for example because it was
-				// saved as null, the flag is not read either.
-				iconLink = settings.getString(IMAGE_URL_KEY);
+				// Both values share one try. The icon key is absent when it was saved as null, so
+				// it loads as null and the flag is still read.
+				iconLink = settings.optString(IMAGE_URL_KEY, null);
 				mNeedGNotification = settings.getBoolean(NEED_G_NOT_KEY);
 			} catch(JSONException ignore){}
 

@@ -61,8 +61,8 @@ public class EmailSettings extends Thread {
 	private static volatile boolean mIsTaskAbandoned;
 
 	/**
-	 * Becomes true once the server copy or the bundled copy has been read. run() and
-	 * setupEmailAccount skip loading when it is set.
+	 * Becomes true once the server copy or the bundled copy has been read. run() skips loading
+	 * when it is set, and setupEmailAccount when mInfo has been parsed as well.
 	 */
 	private static volatile boolean mIsDataLoaded;
 	/**
@@ -108,9 +108,8 @@ public class EmailSettings extends Thread {
 			}
 		}
 		if (xml == null) {
-			try {
-				InputStream is = UnlistrApp.getContext().getAssets()
-						.open(FileName);
+			try (InputStream is = UnlistrApp.getContext().getAssets()
+						.open(FileName)) {
 				// The asset is read in one go into a buffer sized by available().
 				int size = is.available();
 				byte[] buffer = new byte[size];
@@ -209,7 +208,7 @@ public class EmailSettings extends Thread {
 								YES_PATTERN);
 					}
 					if (name.equals(ICON_KEY)) {
-						emailInfo.iconName = item.getTextContent() + "@2x";
+						emailInfo.iconName = item.getTextContent().replace("|", "@2x|") + "@2x";
 					}
 				}
 				info.add(emailInfo);
@@ -236,9 +235,9 @@ public class EmailSettings extends Thread {
 	private boolean setupEmailAccount(EmailAccountObject account, String sEmail) {
 		boolean isFound = false;
 
-		// The background load has not finished, so the bundled copy is parsed here. The task is
-		// marked abandoned so run() keeps this result.
-		if (!mIsDataLoaded) {
+		// The background load has not finished (or has read the file but not yet parsed it), so
+		// the bundled copy is parsed here. The task is marked abandoned so run() keeps this result.
+		if (!mIsDataLoaded || mInfo == null) {
 			Log.i(TAG, "no settings data, forcing local fecthing");
 			mIsTaskAbandoned = true;
 			String xml = getXML(true);

@@ -22,21 +22,25 @@ public class MailAnalysisResultObject implements Serializable {
 	 */
 	public String getFullEmailString() {
 		// Builds the mailto-style target: the address, then each non-null field appended as
-		// "?name=value" in the order subject, cc, bcc, body. Example: "x@y" with subject "stop"
-		// gives "x@y?subject=stop".
+		// "name=value" in the order subject, cc, bcc, body, the first after '?' and the rest after
+		// '&'. Example: "x@y" with subject "stop" and body "now" gives "x@y?subject=stop&body=now".
 		String emailToSend = new String();
 		emailToSend += autoUnsubscribeEmail;
+		String separator = "?";
 		if (subject != null) {
-			emailToSend += ("?subject=" + subject);
+			emailToSend += (separator + "subject=" + subject);
+			separator = "&";
 		}
 		if (cc != null) {
-			emailToSend += ("?cc=" + cc);
+			emailToSend += (separator + "cc=" + cc);
+			separator = "&";
 		}
 		if (bcc != null) {
-			emailToSend += ("?bcc=" + bcc);
+			emailToSend += (separator + "bcc=" + bcc);
+			separator = "&";
 		}
 		if (body != null) {
-			emailToSend += ("?body=" + body);
+			emailToSend += (separator + "body=" + body);
 		}
 		return emailToSend;
 	}
