@@ -205,6 +205,10 @@ public class SideMenuTest {
 		assertEquals(when.getTimeInMillis() / 60000, alarm.triggerAtTime / 60000);
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertTrue(fired.getBooleanExtra("schedule", false));
+		String saved = stored(0).getScheduleDate(); // saved again unchanged: the stored time stays
+		Robolectric.buildActivity(SetScheduleActivity.class, open).setup().get().saveSchedule(null);
+		assertEquals(saved, stored(0).getScheduleDate());
+		assertEquals(when.getTimeInMillis() / 60000, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime / 60000);
 
 		servers.deliver("News <news@localhost>", "Weekly news", "This week in news.", "List-Unsubscribe", "<mailto:leave@localhost>");
 		ScannerService service = Robolectric.buildService(ScannerService.class, fired).create().get();
@@ -231,6 +235,10 @@ public class SideMenuTest {
 		later.add(Calendar.HOUR_OF_DAY, 5);
 		SetScheduleActivity.manageAccountTimer(a, app, later);
 		assertEquals(later.getTimeInMillis(), alarms.getScheduledAlarms().get(0).triggerAtTime);
+		a.setScheduleEnabled(false); // turned off with a past one-off time: the alarm is cancelled
+		SetScheduleActivity.manageAccountTimer(a, app, first);
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		a.setScheduleEnabled(true);
 
 		int[] days = {1, 7, 14, 30};
 		for (int o = 1; o <= 4; o++) {

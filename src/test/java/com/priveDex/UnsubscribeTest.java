@@ -278,6 +278,7 @@ public class UnsubscribeTest {
 		assertEquals(f.url("/shop") + " Shop (1/3)", shadowOf(browser).getLastLoadedUrl() + " " + text(tool, R.id.manualtool_title));
 		tool.itWorked(null);
 		answer(BUTTON_POSITIVE);
+		tool.itWorked(null); // a second tap while the mails are deleted does nothing
 		TestMail.waitFor(() -> shadowOf(browser).getLastLoadedUrl().endsWith("/club"), 20000);
 		tool.skip(null);
 		assertEquals(f.url("/spam"), shadowOf(browser).getLastLoadedUrl());
@@ -297,7 +298,15 @@ public class UnsubscribeTest {
 		answer(BUTTON_POSITIVE);
 		shadowOf(again).clickMenuItem(R.id.menu_done);
 		answer(BUTTON_POSITIVE);
+		TestMail.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null, 20000);
 		assertEquals(1, next(again).getIntExtra(SocialScreenActivity.RESULT_EXTRA, 0));
+		assertEquals(6, f.folder(f.t.user, "Trash").size()); // Done deletes the blacklisted pair too
+
+		for (EmailObject m : mails) m.result.hasUnsubscribed = true; // no page left: blacklisted mails still go
+		ManualUnsubscribeToolActivity none = Robolectric.buildActivity(ManualUnsubscribeToolActivity.class).setup().get();
+		TestMail.waitFor(() -> shadowOf(none).peekNextStartedActivity() != null, 20000);
+		assertEquals(4, next(none).getIntExtra(SocialScreenActivity.RESULT_EXTRA, 0));
+		assertEquals(8, f.folder(f.t.user, "Trash").size());
 	}
 
 	@Test

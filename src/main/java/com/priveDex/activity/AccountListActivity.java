@@ -277,19 +277,20 @@ public class AccountListActivity extends LicenseCheckActivity {
     	
 		@Override
 		public void run() {
-			// Starting at 90 and subtracting 7 every 50 ms takes 13 steps, about 650 ms, ending at
-			// -1.
+			// Starting at 90 and subtracting 7 every 50 ms takes 13 steps, about 650 ms; the last
+			// step, -1, is applied as 0. Each post takes its own copy of the height.
 			mHeight=90;
 			while (mHeight>0)
 					{
 					mHeight-=7;
+					final int height=Math.max(mHeight, 0);
 					// Views may only be changed on the UI thread, so each resize is posted there.
 					runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
 							ViewGroup.LayoutParams params=mView.getLayoutParams();
-							params.height=mHeight;
+							params.height=height;
 							mView.setLayoutParams(params);
 						}
 					});

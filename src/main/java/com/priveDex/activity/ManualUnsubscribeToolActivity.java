@@ -68,6 +68,10 @@ public class ManualUnsubscribeToolActivity extends BaseActivity {
 	private int mAutoCount;
 	private int mManualCount;
 	private ProgressDialog mDialogProgress;
+	/**
+	 * Set while a SubscribedMailRemover deletes the current sender's mails.
+	 */
+	private boolean mRemoving = false;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -88,14 +92,11 @@ public class ManualUnsubscribeToolActivity extends BaseActivity {
 	void processScanResults() {
 		mAutoCount = EmailTools.amountOfSenders(mEmails, true);
 		// Manual senders are all senders minus the automatic ones, e.g. 7 senders with 3 automatic
-		// leaves 4. With none left the tool is skipped and the social screen gets the automatic
-		// count.
+		// leaves 4. With none left the pages are skipped: finalizeTool deletes the blacklisted
+		// mails and the social screen gets the automatic count.
 		mManualCount = EmailTools.amountOfSenders(mEmails, false) - mAutoCount;
 		if (mManualCount == 0) {
-			final Intent socialScreen = new Intent(this, SocialScreenActivity.class);
-			socialScreen.putExtra("resultcount", mAutoCount);
-			startActivity(socialScreen);
-			finish();
+			finalizeTool();
 		} else {
 			DialogBuilder dBuilder = new DialogBuilder();
 			String title = getString(R.string.information);
@@ -236,6 +237,8 @@ public class ManualUnsubscribeToolActivity extends BaseActivity {
 	 * mAlertShown set, and that second run records, logs and deletes.
 	 */
 	public void itWorked(View v) {
+		if (mRemoving)
+			return;
 		mUnsubscribedByTool++;
 		if (mAlertShown) {
 			mProcessedList.add(mManualList.get(mCurrentIndex));
@@ -265,10 +268,12 @@ public class ManualUnsubscribeToolActivity extends BaseActivity {
 			remover.setCallBack(new CallBack() {
 				@Override
 				public void call(int id, Object data) {
+					mRemoving = false;
 					moveToNextPage();
 				}
 			});
 			mSpinner.setVisibility(View.VISIBLE);
+			mRemoving = true;
 			remover.start();
 		}
 	}
@@ -280,6 +285,7 @@ public class ManualUnsubscribeToolActivity extends BaseActivity {
 	void finalizeTool() {
 		if (mBlackList.size() > 0) {
 			mDialogProgress = new ProgressDialog(this);
+			mDialogProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mDialogProgress.show();
 			BlackListMailRemover remover = new BlackListMailRemover();
 			remover.start();
@@ -332,7 +338,7 @@ public class ManualUnsubscribeToolActivity extends BaseActivity {
 					if (mRemover != null) {
 						mRemover.finalizeTool();
 					}
-					startSocialScreen();
+					finalizeTool();
 				} else {
 					// Back drops the entries before the current one, appends the skipped ones and
 					// restarts at the current entry. E.g. 5 entries at index 2 with one skipped
@@ -401,7 +407,7 @@ public class ManualUnsubscribeToolActivity extends BaseActivity {
 			if (mDialogProgress != null) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						mDialogProgress.hide();
+						mDialogProgress.dismiss();
 					}
 				});
 			}

@@ -56,8 +56,8 @@ public class SetScheduleActivity extends SideMenuActivity
     private ListView mList;
     private TextView mTitle;
     /**
-     * Holds the picked date and time. It starts at creation time and is what saveSchedule stores
-     * and schedules.
+     * Holds the picked date and time. setScheduleTime loads the stored date into it, and it is
+     * what saveSchedule stores and schedules.
      */
     private Calendar mCalendar = Calendar.getInstance();
 
@@ -65,7 +65,8 @@ public class SetScheduleActivity extends SideMenuActivity
     public static void manageAccountTimer(EmailAccountObject account, Context context, Calendar firstTime)
     {
         // Repeating options move the first run forward by whole periods until it is no longer in
-        // the past. A one-off time already in the past returns here, with nothing scheduled.
+        // the past. A one-off time already in the past is not scheduled, but the account's
+        // earlier alarm is still cancelled below.
         Date now = new Date();
         Calendar cal = Calendar.getInstance();
         // Works on a copy so the caller's firstTime is not advanced.
@@ -98,8 +99,6 @@ public class SetScheduleActivity extends SideMenuActivity
                         break;
                 }
             }
-        else if (cal.getTimeInMillis() < now.getTime())
-            return;
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The service gets a one-element ArrayList so it can travel as a Serializable extra.
@@ -116,7 +115,7 @@ public class SetScheduleActivity extends SideMenuActivity
         // Cancels first so that disabling the schedule removes the account's alarm, and re-saving
         // replaces it.
         am.cancel( pendingIntent );
-        if (account.getScheduleEnabled())
+        if (account.getScheduleEnabled() && cal.getTimeInMillis() >= now.getTime())
         {
             if (account.getScheduleOption() == 0)
                 am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
@@ -161,8 +160,8 @@ public class SetScheduleActivity extends SideMenuActivity
     }
 
     /**
-     * Seeds selectedDate, which sets the pickers' initial values. A missing or unparsable stored
-     * date falls back to now and is written back to the account in memory only.
+     * Seeds selectedDate, which sets the pickers' initial values, and mCalendar. A missing or
+     * unparsable stored date falls back to now and is written back to the account in memory only.
      */
     private void setScheduleTime()
     {
@@ -178,6 +177,7 @@ public class SetScheduleActivity extends SideMenuActivity
             int zero = 0;
             ++zero;
         }
+        mCalendar.setTime(selectedDate);
     }
 
     private TimePickerDialog.OnTimeSetListener mTimePickerListener =
