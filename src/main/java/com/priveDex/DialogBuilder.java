@@ -387,9 +387,9 @@ public class DialogBuilder {
 	}
 
 	public void showWaiter(Activity activity, String message, CallBack cancel) {
-		// Only one waiter is kept. A previous one is hidden before the new one replaces it.
+		// Only one waiter is kept. A previous one is dismissed before the new one replaces it.
 		if (mWaiterDialog != null) {
-			mWaiterDialog.hide();
+			mWaiterDialog.dismiss();
 			mWaiterDialog = null;
 		}
 		final CallBack finalCancel = cancel;

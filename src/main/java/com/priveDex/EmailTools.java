@@ -85,7 +85,7 @@ public class EmailTools
 
 	private class Verifyer extends Thread
 	{
-		private boolean mIsInterrupting = false;
+		private volatile boolean mIsInterrupting = false;
 		
 		public void cancelTask ()
 		{
@@ -279,8 +279,8 @@ public class EmailTools
 		if (success == true)
 		{
 			if (imap.Login(account.getLogin(), account.getPassword()) || 
-				!ChilkatErrorUtil.isRefreshedOauth2TokenImap (imap.lastErrorText(), account) ||
-				imap.Login(account.getLogin(), account.getPassword()))
+				(ChilkatErrorUtil.isRefreshedOauth2TokenImap (imap.lastErrorText(), account) &&
+				imap.Login(account.getLogin(), account.getPassword())))
 			{
 				String refName = ""; 
 				String wildcardedMailbox = "*";
@@ -296,6 +296,7 @@ public class EmailTools
 				}
 			}
 		}
+		imap.Disconnect();
 		return result;
 	}
 	

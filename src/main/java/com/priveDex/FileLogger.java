@@ -74,7 +74,8 @@ public class FileLogger
     }
 
     public void close(){
-        writer.close();
+        if(writer != null)
+            writer.close();
         isOpened=false;
     }
 

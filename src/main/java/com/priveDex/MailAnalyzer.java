@@ -463,7 +463,7 @@ public class MailAnalyzer extends Thread {
                             if (parts[i].toLowerCase().contains("subject=")) {
                                 result.subject = parts[i].replaceAll("(?i)subject=", "");
                             }
-                            if (parts[i].toLowerCase().contains("cc=")) {
+                            if (parts[i].toLowerCase().startsWith("cc=")) {
                                 result.cc = parts[i].replaceAll("(?i)cc=", "");
                             }
                             if (parts[i].toLowerCase().contains("bcc=")) {

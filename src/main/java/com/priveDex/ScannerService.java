@@ -39,12 +39,12 @@ public class ScannerService extends IntentService {
 	private Settings mSettings;
 	private ResultReceiver resultReceiver;
 	private MailAnalyzer mAnalyzer;
-	private boolean mWorkIsDone = false;
+	private volatile boolean mWorkIsDone = false;
 	private int mAccountSize;
 	private int mScannedAccountsCount;
 	private int mSecondsLast = 0;
 	private List<String> mScannedAccounts = new ArrayList<String>();
-	private boolean mIsKilled = false;
+	private volatile boolean mIsKilled = false;
 
 	private Notification mNotification;
 
@@ -156,8 +156,8 @@ public class ScannerService extends IntentService {
 		super.onDestroy();
 		Log.i(serviceTag, "Destroying service....");
 
-		// mIsKilled makes later analyzer callbacks a no-op. The receiver gets 100503 to learn that
-		// the scan stopped.
+		// mIsKilled makes later analyzer callbacks a no-op and ends the wait in onHandleIntent. The
+		// receiver gets 100503 to learn that the scan stopped.
 		mSettings.serviceInterruptedProtection(false);
 		mIsKilled = true;
 		if (mAnalyzer != null)
@@ -262,12 +262,15 @@ public class ScannerService extends IntentService {
 				mAccount = account;
 				mEmail = account.getEmail();
 				mWorkIsDone = false;
+				mSecondsLast = 0;
 				processNextItem(account, isOnDemandScan);
 
 				// Polls once a second until the callback sets mWorkIsDone. Past 300 seconds
-				// without progress, the analyzer is cancelled on every pass. With no analyzer, the
-				// whole intent is abandoned.
+				// without progress, the analyzer is cancelled and the next account starts. With no
+				// analyzer, or once the service is destroyed, the whole intent is abandoned.
 				while (!mWorkIsDone) {
+					if (mIsKilled)
+						return;
 					try {
 						mSecondsLast++;
 						if (mSecondsLast > 300) {
@@ -275,6 +278,7 @@ public class ScannerService extends IntentService {
 								return;
 
 							mAnalyzer.cancelTask();
+							break;
 						}
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {

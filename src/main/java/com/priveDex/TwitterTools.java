@@ -31,7 +31,7 @@ public class TwitterTools extends Thread  {
   private AccessToken mToken;
   private CallBack mCallback;
   private HideWaiter hWaiter = new HideWaiter();
-  private HideWaiter errorDialog = new HideWaiter();
+  private ErrorDiaplayer errorDialog = new ErrorDiaplayer();
   
 static String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
 static String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
@@ -236,9 +236,12 @@ static TwitterTools instance;
           s.saveAccessToken(mToken);
         }
         mTwitter.setOAuthAccessToken(mToken);
+      } catch (IllegalStateException e){
+        // The consumer is set already: FollowChecker set it, with the same stored token.
       } catch (Exception e){
         e.printStackTrace();
         BaseActivity.topActivity.runOnUiThread(errorDialog);
+        return;
       }
       
       BaseActivity.topActivity.runOnUiThread(new Runnable(){
@@ -265,6 +268,7 @@ static TwitterTools instance;
       } catch (Exception e) {
         e.printStackTrace();
         BaseActivity.topActivity.runOnUiThread(errorDialog);
+        return;
       } finally {
         BaseActivity.topActivity.runOnUiThread(hWaiter);
       }

@@ -33,8 +33,8 @@ public class UnsubscribeService extends IntentService {
 	
 	private Context context;
 	private Unsubscriber mUnsubscriber;
-	private boolean mIsKilled = false;
-	private boolean mWorkIsDone = false;
+	private volatile boolean mIsKilled = false;
+	private volatile boolean mWorkIsDone = false;
 	private int mNotifySmallIcon;
 	private Bitmap mNotifyBigIcon;
 	private RemoteViews remoteViews;
@@ -133,8 +133,8 @@ public class UnsubscribeService extends IntentService {
 			
 			startUnsubscribe();
 			
-			// Ensure Unsubscribing works proceeds
-			while(!mWorkIsDone){
+			// Ensure Unsubscribing works proceeds, until it is done or the service is destroyed
+			while(!mWorkIsDone && !mIsKilled){
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -54,6 +55,7 @@ public class ScanTest {
 	private final List<Socket> held = new CopyOnWriteArrayList<Socket>();
 	private ScanProgressActivity progress;
 	private ServiceController<ScannerService> service;
+	private Thread worker;
 
 	@Before
 	public void setUp() {
@@ -123,7 +125,7 @@ public class ScanTest {
 		Thread t = new Thread(() -> service.get().onHandleIntent(intent));
 		t.setDaemon(true);
 		t.start();
-		return t;
+		return worker = t;
 	}
 
 	/** Presses Scan on the stored account's screen, answers the first-time warning, starts the progress screen and its service. */
@@ -271,6 +273,25 @@ public class ScanTest {
 		service.destroy();
 		assertNull(notifications().getNotification(ScannerService.RESULT_NOTIFICATION_PROGRESS_ID));
 		assertFalse(UnlistrApp.isServiceScanning);
+		worker.join(3000);
+		assertFalse(worker.isAlive()); // the service's worker thread ends too
+	}
+
+	@Test
+	public void aStalledAccountIsGivenUpAndTheNextOfTheBatchIsScanned() throws Exception {
+		storeSilentAccount(null);
+		EmailAccountObject stalled = new Settings(ctx()).loadAccounts().get(0);
+		stalled.setEmail("silent@example.com");
+		deliverListMail();
+		ArrayList<EmailAccountObject> batch = new ArrayList<EmailAccountObject>(Arrays.asList(stalled, mail.account(IMAP)));
+		runService(new Intent(ctx(), ScannerService.class).putExtra("accountemail", batch).putExtra("schedule", true));
+		TestMail.waitFor(() -> !held.isEmpty(), 10000);
+		Field stall = ScannerService.class.getDeclaredField("mSecondsLast");
+		stall.setAccessible(true);
+		stall.setInt(service.get(), 300); // as after 300 seconds without an answer
+		worker.join(10000);
+		assertFalse(worker.isAlive());
+		assertEquals(TestMail.EMAIL, found("Weekly news").account.getEmail());
 	}
 
 	@Test

@@ -159,6 +159,12 @@ public class ToolsTest {
 		assertTrue(text.contains("java.lang.IllegalStateException: fetch failed"));
 		assertTrue(text.contains("at com.priveDex.FileLogger.logCurrentStack"));
 		assertFalse(text.contains("before open") || text.contains("after close"));
+
+		File log = new File(Environment.getExternalStorageDirectory(), "Unlistr.debug.log");
+		assertTrue(log.delete() && log.mkdir()); // open can't create the file
+		logger = new FileLogger();
+		logger.open(app);
+		logger.close();
 	}
 
 	/** Real text measuring (native graphics) runs in its own sandbox, where the plain Application spares a second load of the app's native library. */

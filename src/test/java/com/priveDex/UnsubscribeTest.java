@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -309,6 +310,17 @@ public class UnsubscribeTest {
 		SocialScreenActivity s = Robolectric.buildActivity(SocialScreenActivity.class, i).setup().get();
 		assertEquals("You are unsubscribed from 2 senders!", text(s, R.id.socialscreen_title));
 		ListView rows = s.findViewById(R.id.socialscreen_list);
+		new Settings(f.app).saveAccessToken(new AccessToken("refused", "secret"));
+		Callable<String> message = () -> ShadowDialog.getLatestDialog() == null ? ""
+				: ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+		rows.performItemClick(null, 0, 0); // the tweet fails
+		TestMail.waitFor(() -> !message.call().isEmpty(), 10000);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof TwitterTools.OperationHandler)
+				t.join(10000);
+		shadowOf(getMainLooper()).idle();
+		assertEquals("An error has occured...", message.call()); // and no success follows
+		new Settings(f.app).saveAccessToken(new AccessToken("token", "secret"));
 		for (int row = 0; row < 4; row++)
 			rows.performItemClick(null, row, row);
 		TestMail.waitFor(() -> !twitter.getStatuses("reader").isEmpty(), 20000);

@@ -175,6 +175,8 @@ public class UnsubscriberRulesTest {
 		assertEquals(UnsubscribeService.class.getName(), shadowOf(f.app).getNextStoppedService().getComponent().getClassName());
 		f.service.destroy(); // the host ends the stopped service
 		shadowOf(getMainLooper()).idle();
+		f.worker.join(3000);
+		assertFalse(f.worker.isAlive()); // its worker thread ends too
 		f.hold.countDown();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t instanceof Unsubscriber)
