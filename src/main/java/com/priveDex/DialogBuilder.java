@@ -163,7 +163,6 @@ public class DialogBuilder {
 	}
 
 	void showFolderPicker(String[] folders, List<String> selectedFolders, Activity activity, String title, String message, CallBack cback) {
-		List<String> selected = new ArrayList<String>();
 		if (folders != null) {
 			Builder dialog = constructDialogBase(title, message);   
 			LayoutInflater inflater = (LayoutInflater) BaseActivity.topActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -216,7 +215,7 @@ public class DialogBuilder {
 		}
 	}
 
-	public AlertDialog showAccountSelectionDialog(String[] accounts, int selecton, Activity activity, String title, String message, final CallBack cback) {
+	public AlertDialog showAccountSelectionDialog(String[] accounts, int selection, Activity activity, String title, String message, final CallBack cback) {
 		Builder dialog = constructDialogBase(title, message);   
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.dialog_accountpicker, null, false);
@@ -228,7 +227,7 @@ public class DialogBuilder {
 				cback.call(id, true);
 			}
 		});
-		adapter.setSelection(selecton);
+		adapter.setSelection(selection);
 		list.setAdapter(adapter);
 		dialog.setView(v);
 		dialog.setPositiveButton(activity.getString(R.string.ok), new OnClickListener() {
@@ -251,8 +250,8 @@ public class DialogBuilder {
 			boolean foldermatch = false;
 			String[] itemSegments = ((String)list.getItemAtPosition(i)).split("/");
 			if (itemSegments.length > currentItemSegments.length) {
-				char3search : for (int j = 0; j < currentItemSegments.length; j++) {
-					if (!currentItemSegments[j].equals(itemSegments[j])) break char3search;
+				segmentSearch : for (int j = 0; j < currentItemSegments.length; j++) {
+					if (!currentItemSegments[j].equals(itemSegments[j])) break segmentSearch;
 					if (j == currentItemSegments.length - 1) foldermatch = true;
 				}
 				if (foldermatch && !((String)list.getItemAtPosition(i)).equals(currentItem)) matches.add((String)list.getItemAtPosition(i));
@@ -278,8 +277,8 @@ public class DialogBuilder {
 				boolean foldermatch = false;
 				String[] itemSegments = ((String)list.getItemAtPosition(i)).split("/");
 				if (itemSegments.length < currentItemSegments.length) {
-					char3search : for (int j = 0; j < itemSegments.length; j++) {
-						if (!currentItemSegments[j].equals(itemSegments[j])) break char3search;
+					segmentSearch : for (int j = 0; j < itemSegments.length; j++) {
+						if (!currentItemSegments[j].equals(itemSegments[j])) break segmentSearch;
 						if (j == itemSegments.length - 1) foldermatch = true;
 					}
 					if (foldermatch && !((String)list.getItemAtPosition(i)).equals(currentItem)) matches.add((String)list.getItemAtPosition(i));
@@ -347,12 +346,12 @@ public class DialogBuilder {
 		dialog.show();
 	}
 
-	public AlertDialog showQuestionDialog(String yestText, String noText, Activity activity, String title, String message, CallBack cback) {
+	public AlertDialog showQuestionDialog(String yesText, String noText, Activity activity, String title, String message, CallBack cback) {
 		mCallBack = cback;
 		Builder dialog = new Builder(BaseActivity.topActivity);
 		dialog.setTitle(title);
 		dialog.setMessage(message);
-		dialog.setPositiveButton(yestText, new OnClickListener() {
+		dialog.setPositiveButton(yesText, new OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if (mCallBack != null) mCallBack.call(1, null);
 			}
