@@ -31,7 +31,7 @@ public class EmailTools
 	private EmailAccountObject mAccount;	
 	
 	private boolean mIsFull;
-	private boolean mIsIncommig;
+	private boolean mIsIncoming;
 	
 	private Activity mActivity;
 	private CallBack mCallBack;
@@ -40,10 +40,10 @@ public class EmailTools
 	{
 		mAccount = account;
 		mActivity = activity;
-		mIsIncommig = isIncoming;
+		mIsIncoming = isIncoming;
 		mIsFull = isFull;
 		mCallBack = callback;
-		final Verifyer vf = new Verifyer();
+		final Verifier vf = new Verifier();
 		mBuilder.showWaiter(activity, activity.getString(R.string.verify_inprogress), new CallBack() {
 			
 			@Override
@@ -69,7 +69,7 @@ public class EmailTools
 		}
 		else
 		{
-			if (mIsIncommig)
+			if (mIsIncoming)
 			{
 				if (mAccount.getProtocol() == EmailAccountObject.MailProtocol.POP3)
 					result = verifyPop(mAccount, true);
@@ -83,7 +83,7 @@ public class EmailTools
 		return result;
 	}
 
-	private class Verifyer extends Thread
+	private class Verifier extends Thread
 	{
 		private volatile boolean mIsInterrupting = false;
 		
@@ -195,11 +195,11 @@ public class EmailTools
 		else
 		{
 						
-			boolean islogined = imap.Login(account.getLogin(), account.getPassword()); 
-			if (!islogined && ChilkatErrorUtil.isRefreshedOauth2TokenImap (imap.lastErrorText(), account))
-				islogined = imap.Login(account.getLogin(), account.getPassword());
+			boolean isLoggedIn = imap.Login(account.getLogin(), account.getPassword()); 
+			if (!isLoggedIn && ChilkatErrorUtil.isRefreshedOauth2TokenImap (imap.lastErrorText(), account))
+				isLoggedIn = imap.Login(account.getLogin(), account.getPassword());
 			imap.Disconnect();
-			if (islogined)
+			if (isLoggedIn)
 				result  = 0;
 			else
 				if (isFirstAttempt)
@@ -301,15 +301,15 @@ public class EmailTools
 	}
 	
 	
-	public static int amountOfSenders (List<EmailObject> mEmails, boolean good)
+	public static int amountOfSenders (List<EmailObject> emails, boolean good)
 	{
 		List<String> from = new ArrayList<String>();
 		int count = 0;
-		if (mEmails == null)
+		if (emails == null)
 			return 0;
-		for (int i = 0; i < mEmails.size(); i++)
+		for (int i = 0; i < emails.size(); i++)
 		{
-			EmailObject e = mEmails.get(i);
+			EmailObject e = emails.get(i);
 			if (from.contains(e.fromName))
 				continue;
 			if (good)
