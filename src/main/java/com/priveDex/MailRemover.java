@@ -37,8 +37,8 @@ public class MailRemover
 		mImap.Connect(account.getHost());
 
 		// Login	
-		boolean islogined = mImap.Login(account.getLogin(), account.getPassword()); 
-		if (islogined)
+		boolean isLoggedIn = mImap.Login(account.getLogin(), account.getPassword()); 
+		if (isLoggedIn)
 			imapAccount = account.getEmail();
 		else
 		{
@@ -47,11 +47,11 @@ public class MailRemover
 				if (mImap.Login(account.getLogin(), account.getPassword()))
 				{
 					imapAccount = account.getEmail();
-					islogined =  true;
+					isLoggedIn =  true;
 				}
 			} 
 		}
-		return islogined;
+		return isLoggedIn;
 	}
 	
 	void disconnectImap ()
@@ -98,9 +98,9 @@ public class MailRemover
 	
 	public boolean deleteImapEmail (EmailAccountObject account, String folderName, int msgId)
 	{
-		boolean islogined = connectImap(account);
+		boolean isLoggedIn = connectImap(account);
 		
-		if (!islogined) return false;
+		if (!isLoggedIn) return false;
 		
 		mImap.SelectMailbox(folderName);
 		

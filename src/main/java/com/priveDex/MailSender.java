@@ -67,8 +67,8 @@ public class MailSender
 		// for OAuth2 renew logic
 		if (success != true) 
 		{
-			String addition = mailman.lastErrorText();
-			if (ChilkatErrorUtil.isOauth2TokenNeedRefreshSmtp (addition))
+			String errorText = mailman.lastErrorText();
+			if (ChilkatErrorUtil.isOauth2TokenNeedRefreshSmtp (errorText))
 			{ 
 				// client id and secret for OAuth2 Renew processing
 				final String app_client_id = "YOUR_GOOGLE_CLIENT_ID" + 
@@ -90,12 +90,12 @@ public class MailSender
 			{
 				final int maxLogSize = 4000;
 				
-			    for(int i = 0; i <= addition.length() / maxLogSize; i++) 
+			    for(int i = 0; i <= errorText.length() / maxLogSize; i++) 
 			    {
 			        int start = i * maxLogSize;
 			        int end = (i+1) * maxLogSize;
-			        end = end > addition.length() ? addition.length() : end;
-			        Log.e("sendResult", addition.substring(start, end));
+			        end = end > errorText.length() ? errorText.length() : end;
+			        Log.e("sendResult", errorText.substring(start, end));
 			        
 			    }
 			}
