@@ -48,7 +48,7 @@ public class MailAnalyzer extends Thread {
     private List<Pattern> mSearchPatterns = new ArrayList<Pattern>();
     private List<Pattern> mMailtoPatterns = new ArrayList<Pattern>();
     private List<Pattern> mMailtoLinkContentPatterns = new ArrayList<Pattern>();
-    private List<Pattern> mLinkContent = new ArrayList<Pattern>();
+    private List<Pattern> mLinkContentPatterns = new ArrayList<Pattern>();
     private List<Pattern> mSearchLinkPatterns = new ArrayList<Pattern>();
     private boolean mIsOnDemandScan;
     private boolean mIsBatchScan;
@@ -90,8 +90,8 @@ public class MailAnalyzer extends Thread {
         List<MatchResult> result = new ArrayList<MatchResult>();
         Matcher m = p.matcher(input);
         while (m.find()) {
-            MatchResult mRsult = m.toMatchResult();
-            result.add(mRsult);
+            MatchResult matchResult = m.toMatchResult();
+            result.add(matchResult);
         }
         return result;
     }
@@ -101,8 +101,8 @@ public class MailAnalyzer extends Thread {
         Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(input);
         while (m.find()) {
-            MatchResult mRsult = m.toMatchResult();
-            result.add(mRsult);
+            MatchResult matchResult = m.toMatchResult();
+            result.add(matchResult);
         }
         return result;
     }
@@ -310,20 +310,20 @@ public class MailAnalyzer extends Thread {
     }
 
     /**
-     * Replaces entries of list with fetched bodies from list1. Entries are matched by uidl
+     * Replaces entries of list with fetched bodies from fetchedList. Entries are matched by uidl
      * ignoring case when the existing entry has one, otherwise by id. Entries with a fetch problem
      * are not merged, so the header-stage object stays.
      */
-    void updateList(List<EmailObject> list, List<EmailObject> list1) {
-        for (int i = 0; i < list1.size(); i++) {
-            if (!list1.get(i).hasFetchProblem) {
+    void updateList(List<EmailObject> list, List<EmailObject> fetchedList) {
+        for (int i = 0; i < fetchedList.size(); i++) {
+            if (!fetchedList.get(i).hasFetchProblem) {
                 for (int j = 0; j < list.size(); j++) {
                     if (list.get(j).uidl != null) {
-                        if (list1.get(i).uidl.equalsIgnoreCase(list.get(j).uidl)) {
-                            list.set(j, list1.get(i));
+                        if (fetchedList.get(i).uidl.equalsIgnoreCase(list.get(j).uidl)) {
+                            list.set(j, fetchedList.get(i));
                         }
-                    } else if (list1.get(i).id == list.get(j).id) {
-                        list.set(j, list1.get(i));
+                    } else if (fetchedList.get(i).id == list.get(j).id) {
+                        list.set(j, fetchedList.get(i));
                     }
                 }
 
@@ -351,7 +351,7 @@ public class MailAnalyzer extends Thread {
     static final String tagRegExp = "<(.|\n)*?>";
     static final String headerLinkRegexp = "<((http|https)://[^\\s>]*)";
     private Pattern mLinkTaggedPattern;
-    private Pattern mLink;
+    private Pattern mLinkPattern;
     private Pattern mHeaderLinkPattern;
 
     /**
@@ -362,7 +362,7 @@ public class MailAnalyzer extends Thread {
         mUnsubscribeHeaderPattern = Pattern.compile(UnsubscribeHeader, Pattern.CASE_INSENSITIVE);
         mMailToPattern = Pattern.compile(mRules.getMailTo(), Pattern.CASE_INSENSITIVE);
         mLinkTaggedPattern = Pattern.compile(mRules.getLinkTagged(), Pattern.CASE_INSENSITIVE);
-        mLink = Pattern.compile(mRules.getLink(), Pattern.CASE_INSENSITIVE);
+        mLinkPattern = Pattern.compile(mRules.getLink(), Pattern.CASE_INSENSITIVE);
         mHeaderLinkPattern = Pattern.compile(headerLinkRegexp, Pattern.CASE_INSENSITIVE);
 
         for (int i = 0; i < mRules.getSubjectFilters().size(); i++) {
@@ -382,7 +382,7 @@ public class MailAnalyzer extends Thread {
         }
 
         for (int i = 0; i < mRules.getLinkContent().size(); i++) {
-            mLinkContent.add(Pattern.compile(mRules.getLinkContent().get(i), Pattern.CASE_INSENSITIVE));
+            mLinkContentPatterns.add(Pattern.compile(mRules.getLinkContent().get(i), Pattern.CASE_INSENSITIVE));
         }
 
         for (int i = 0; i < mRules.getSearchLinkPatterns().size(); i++) {
@@ -492,8 +492,8 @@ public class MailAnalyzer extends Thread {
         String[] segments = input.split("\\r?\\n");
         for (int i = 0; i < segments.length; i++) {
             if (isMatchCompiledPattern(mUnsubscribeHeaderPattern, segments[i])) {
-                String input2 = segments[i];
-                if (isMatchCompiledPattern(mMailToPattern, input2) || isMatchCompiledPattern(mLinkTaggedPattern, input2)) {
+                String line = segments[i];
+                if (isMatchCompiledPattern(mMailToPattern, line) || isMatchCompiledPattern(mLinkTaggedPattern, line)) {
                     return segments[i];
                 }
             }
@@ -619,14 +619,14 @@ public class MailAnalyzer extends Thread {
      */
     List<LinkInfo> getAllLinks(String text, DetectionRules rules) {
         List<LinkInfo> links = new ArrayList<LinkInfo>();
-        List<MatchResult> matches2 = matchCompiledPattern(mLink, text);
-        for (int i = 0; i < matches2.size(); i++) {
+        List<MatchResult> matches = matchCompiledPattern(mLinkPattern, text);
+        for (int i = 0; i < matches.size(); i++) {
             try {
-                MatchResult mrl = matches2.get(i);
+                MatchResult match = matches.get(i);
                 LinkInfo lInfo = new LinkInfo();
-                lInfo.URL = cutUrl(mrl.group());
-                lInfo.startindex = mrl.start();
-                lInfo.endindex = mrl.end();
+                lInfo.URL = cutUrl(match.group());
+                lInfo.startindex = match.start();
+                lInfo.endindex = match.end();
                 links.add(lInfo);
             } catch (Exception e) {
             }
@@ -656,8 +656,8 @@ public class MailAnalyzer extends Thread {
      */
     String findUnsubscribeLink(List<LinkInfo> links, DetectionRules rules) {
         for (int i = 0; i < links.size(); i++) {
-            for (int j = 0; j < mLinkContent.size(); j++) {
-                if (isMatchCompiledPattern(mLinkContent.get(j), links.get(i).URL)) {
+            for (int j = 0; j < mLinkContentPatterns.size(); j++) {
+                if (isMatchCompiledPattern(mLinkContentPatterns.get(j), links.get(i).URL)) {
                     return links.get(i).URL;
                 }
             }
@@ -772,10 +772,10 @@ public class MailAnalyzer extends Thread {
      */
     private boolean matchResponse(String text, EmailObject email) {
         boolean result = false;
-        List<DetectionRules.ReplySubjectPattern> patters = mRules.getReplyPatterns();
-        for (int i = 0; i < patters.size(); i++) {
-            DetectionRules.ReplySubjectPattern currentInfo = patters.get(i);
-            Pattern currentPattern = patters.get(i).getPattern();
+        List<DetectionRules.ReplySubjectPattern> patterns = mRules.getReplyPatterns();
+        for (int i = 0; i < patterns.size(); i++) {
+            DetectionRules.ReplySubjectPattern currentInfo = patterns.get(i);
+            Pattern currentPattern = patterns.get(i).getPattern();
             List<MatchResult> matches = matchCompiledPattern(currentPattern, text);
             if (matches.size() > 0) {
                 if (currentInfo.isSubject) {
