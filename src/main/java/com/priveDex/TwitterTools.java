@@ -31,7 +31,7 @@ public class TwitterTools extends Thread  {
   private AccessToken mToken;
   private CallBack mCallback;
   private HideWaiter hWaiter = new HideWaiter();
-  private ErrorDiaplayer errorDialog = new ErrorDiaplayer();
+  private ErrorDisplayer errorDialog = new ErrorDisplayer();
   
 static String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
 static String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
@@ -118,7 +118,7 @@ static TwitterTools instance;
     mSendTweet = false;
   }
   
-  public class ErrorDiaplayer implements Runnable {
+  public class ErrorDisplayer implements Runnable {
     public void run(){
       mBuilder.showMessageDialog(BaseActivity.topActivity, "Error", "An error has occured...", null);
     }
