@@ -356,14 +356,14 @@ public class ScanResultActivity extends BaseActivity
         /**
          * Counts emails, not senders, so several emails from one sender each add one.
          */
-        public static int getResultsAmount(List<EmailObject> mEmails)
+        public static int getResultsAmount(List<EmailObject> emails)
     {
         int amount_of_results=0;
-            for(int i=0;i<mEmails.size();i++)
+            for(int i=0;i<emails.size();i++)
             {
-                EmailObject currentEmail=mEmails.get(i);
+                EmailObject currentEmail=emails.get(i);
 
-                if(isInIgnoreList(currentEmail.fromName,mEmails.get(i).account.getIgnoreList())) {
+                if(isInIgnoreList(currentEmail.fromName,emails.get(i).account.getIgnoreList())) {
                     continue;
                 }
                 MailAnalysisResultObject currentResult=currentEmail.result;
