@@ -247,7 +247,6 @@ public class ManualUnsubscribeToolActivity extends BaseActivity {
 		}
 		//Show an alert the first time they click this
 		if (!mAlertShown) {
-			View fv = v;
 			DialogBuilder dbuilder = new DialogBuilder();
 			dbuilder.showQuestionDialog("Continue", "Back", this, "Confirmation", getString(R.string.manualtool_confirmation), new CallBack() {
 
@@ -257,7 +256,7 @@ public class ManualUnsubscribeToolActivity extends BaseActivity {
 						mAlertShown = true;
 						// Undoes this press's increment, because the call below counts it again.
 						mUnsubscribedByTool--;
-						itWorked(fv);
+						itWorked(v);
 					}
 				}
 			});
@@ -296,7 +295,6 @@ public class ManualUnsubscribeToolActivity extends BaseActivity {
 
 	void startSocialScreen() {
 		final Intent socialScreen = new Intent(this, SocialScreenActivity.class);
-		int mAutoUnsubscribedPlusManual = EmailTools.amountOfSenders(mProcessedList, false);
 		// The result is the automatic senders plus the senders of mails confirmed in this tool.
 		socialScreen.putExtra("resultcount", mAutoUnsubscribed + EmailTools.amountOfSenders(mProcessedList, false));
 		startActivity(socialScreen);
