@@ -20,7 +20,6 @@ import com.priveDex.adapter.AccountDetailsAdapter;
 import com.priveDex.content.Settings;
 import com.priveDex.content.objects.EmailAccountObject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,8 +177,8 @@ public class SideMenuActivity extends BaseActivity
         // toArray returns a new, correctly sized array when the list holds more than one item, so
         // this array only fixes the element type.
         Integer[] array = new Integer[1];
-        Integer[] array1 = mItems.toArray(array);
-        AccountDetailsAdapter adapter = new AccountDetailsAdapter(this, R.layout.account_listitem, array1);
+        Integer[] itemArray = mItems.toArray(array);
+        AccountDetailsAdapter adapter = new AccountDetailsAdapter(this, R.layout.account_listitem, itemArray);
         adapter.setAccountData(mAccount);
         mDrawerList.setAdapter(adapter);
     }
@@ -285,8 +284,7 @@ public class SideMenuActivity extends BaseActivity
                     // selection.
                     mSettings.saveSelectedAccount(newSelection);
                     Intent homeScreen = new Intent(SideMenuActivity.this, AccountActivity.class);
-                    // The cast selects the Serializable overload of putExtra.
-                    homeScreen.putExtra("account", (Serializable) accounts.get(newSelection));
+                    homeScreen.putExtra("account", accounts.get(newSelection));
                     startActivity(homeScreen);
                     finish();
                 }
