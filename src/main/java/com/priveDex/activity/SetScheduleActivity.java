@@ -1,6 +1,7 @@
 package com.priveDex.activity;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -123,24 +124,24 @@ public class SetScheduleActivity extends SideMenuActivity
             {
                 // Interval in ms. Examples: 86,400,000 for a day; 30 days is 2,592,000,000, which
                 // needs a long.
-                long option = 0;
+                long interval = 0;
                 switch (account.getScheduleOption())
                 {
                     case 1:
-                        option = AlarmManager.INTERVAL_DAY;
+                        interval = AlarmManager.INTERVAL_DAY;
                         break;
                     case 2:
-                        option = AlarmManager.INTERVAL_DAY * 7;
+                        interval = AlarmManager.INTERVAL_DAY * 7;
                         break;
                     case 3:
-                        option = AlarmManager.INTERVAL_DAY * 14;
+                        interval = AlarmManager.INTERVAL_DAY * 14;
                         break;
                     case 4:
-                        option = AlarmManager.INTERVAL_DAY * 30;// 30 days
+                        interval = AlarmManager.INTERVAL_DAY * 30;// 30 days
                         break;
                 }
-                // First run at cal, then every option ms after it.
-                am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), option, pendingIntent);
+                // First run at cal, then every interval ms after it.
+                am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), interval, pendingIntent);
             }
         }
     }
@@ -174,8 +175,6 @@ public class SetScheduleActivity extends SideMenuActivity
         {
             selectedDate = new Date();
             getAccount().setScheduleDate(new SimpleDateFormat(DATE_FORMAT).format(selectedDate));
-            int zero = 0;
-            ++zero;
         }
         mCalendar.setTime(selectedDate);
     }
@@ -252,8 +251,8 @@ public class SetScheduleActivity extends SideMenuActivity
         });
 
         Integer[] array = new Integer[mItems.size()];
-        Integer[] array1 = mItems.toArray(array);
-        mAdapter = new SetScheduleAdapter(this, R.layout.doubletextitem, array1, getAccount());
+        Integer[] itemArray = mItems.toArray(array);
+        mAdapter = new SetScheduleAdapter(this, R.layout.doubletextitem, itemArray, getAccount());
         mAdapter.setSwitchCallBack(new CallBack()
         {
             @Override
@@ -308,7 +307,7 @@ public class SetScheduleActivity extends SideMenuActivity
                 // getYear counts from 1900, hence the +1900; getMonth is 0-based, as the picker
                 // expects.
                 final UnlistrDatePicker df = new UnlistrDatePicker(this,
-                        3,
+                        AlertDialog.THEME_HOLO_LIGHT,
                         mDatePickerListener, selectedDate.getYear() + 1900, selectedDate.getMonth(), selectedDate.getDate());
 
                 // Blocks past days, from the start of today (the picker refuses a minimum after its date).
