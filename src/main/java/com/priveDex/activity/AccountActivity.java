@@ -137,12 +137,12 @@ public class AccountActivity extends SideMenuActivity{
 			
 			ImapFoldersTools.sortFolders(foldersList);
 			String[] fFolders = new String[foldersList.size()];
-			FolderPickerAdapter mFolderAdapter = new FolderPickerAdapter(this, 
+			FolderPickerAdapter folderAdapter = new FolderPickerAdapter(this, 
 					R.layout.folder_item, foldersList.toArray(fFolders), 
 					null);
 			
-			mFolderAdapter.addItems(new ArrayList<>());
-			mList.setAdapter(mFolderAdapter);
+			folderAdapter.addItems(new ArrayList<>());
+			mList.setAdapter(folderAdapter);
 			
 			mList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
