@@ -21,10 +21,10 @@ public class NotifierActivity extends BaseActivity {
 		mEmail = getIntent().getStringExtra(ACCOUNT_EMAIL_KEY);
 		// Passes the account address, null if the extra is absent, to ScannerService. The activity
 		// then closes without showing anything.
-		Intent angus = new Intent(this, ScannerService.class);
-		angus.putExtra(ACCOUNT_EMAIL_KEY, mEmail);
+		Intent scannerServiceIntent = new Intent(this, ScannerService.class);
+		scannerServiceIntent.putExtra(ACCOUNT_EMAIL_KEY, mEmail);
 		new Settings(this).serviceInterruptedProtection(true);
-		startService(angus);
+		startService(scannerServiceIntent);
 		finish();
 	}
 }
