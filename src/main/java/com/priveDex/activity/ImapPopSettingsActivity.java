@@ -112,8 +112,8 @@ public class ImapPopSettingsActivity extends BaseActivity {
 		});
 	}
 
-	void showError(String e) {
-		mError.setText(e);
+	void showError(String message) {
+		mError.setText(message);
 		mError.setVisibility(View.VISIBLE);
 	}
 

@@ -242,13 +242,13 @@ public class SmtpAuthActivity extends BaseActivity {
         });
     }
 
-    void showErrorAuth(String e) {
-        mErrorAuth.setText(e);
+    void showErrorAuth(String message) {
+        mErrorAuth.setText(message);
         mErrorAuth.setVisibility(View.VISIBLE);
     }
 
-    void showErrorSettings(String e) {
-        mErrorSettings.setText(e);
+    void showErrorSettings(String message) {
+        mErrorSettings.setText(message);
         mErrorSettings.setVisibility(View.VISIBLE);
     }
 
