@@ -37,7 +37,7 @@ public class AccountListAdapter extends ArrayAdapter<AccountListTools.Model>
 		{
 			view = convertView;
 			AccountListTools.Model model = mItems[position];
-			AccountListTools.ViewHolder Holder;
+			AccountListTools.ViewHolder holder;
 			AccountListTools.ViewHolder viewHolder = new AccountListTools.ViewHolder(model, mContext);
 			
 			if (view == null)
@@ -50,20 +50,20 @@ public class AccountListAdapter extends ArrayAdapter<AccountListTools.Model>
 				viewHolder.position = position;
 				viewHolder.applyIcon();
 				view.setTag(viewHolder);
-				Holder = viewHolder;
+				holder = viewHolder;
 			}
 			else
 			{
-				Holder = (AccountListTools.ViewHolder)view.getTag();
+				holder = (AccountListTools.ViewHolder)view.getTag();
 			}
 			
 			view.setOnTouchListener(mListener);
-			Holder.model = model;
-			Holder.position = position;
-			Holder.text.setText(model.getName());
+			holder.model = model;
+			holder.position = position;
+			holder.text.setText(model.getName());
 	
-			Holder.imageUrl = model.getIconLink();
-			Holder.applyIcon();
+			holder.imageUrl = model.getIconLink();
+			holder.applyIcon();
 		
 		}
 		return view;
