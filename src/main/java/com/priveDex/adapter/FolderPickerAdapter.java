@@ -88,9 +88,9 @@ public class FolderPickerAdapter extends ArrayAdapter<String>
 		String[] segments = current.split("/");
 		int deeplevel = segments.length;
 		LinearLayout layout = (LinearLayout)v.findViewById(R.id.folderpicker_layout);
-		View ev = v.findViewById(R.id.folderpicker_emptyview);
+		View indentView = v.findViewById(R.id.folderpicker_emptyview);
 		
-		TextView cb = (TextView)v.findViewById(R.id.folderpicker_folder);
+		TextView folderName = (TextView)v.findViewById(R.id.folderpicker_folder);
 		ImageView icon = (ImageView)v.findViewById(R.id.folderpicker_icon);
 		CheckBox cbox = (CheckBox)v.findViewById(R.id.folderpicker_box);
 
@@ -105,11 +105,11 @@ public class FolderPickerAdapter extends ArrayAdapter<String>
 				{
 					if (isChecked)
 					{
-						mCallBack.call(1, ((CheckBox)buttonView).getTag(R.id.folderpath_id));
+						mCallBack.call(1, buttonView.getTag(R.id.folderpath_id));
 					}
 					else
 					{
-						mCallBack.call(0, ((CheckBox)buttonView).getTag(R.id.folderpath_id));
+						mCallBack.call(0, buttonView.getTag(R.id.folderpath_id));
 					}
 				}
 			}
@@ -117,7 +117,7 @@ public class FolderPickerAdapter extends ArrayAdapter<String>
 		
 			cbox.setChecked(mCheckedItems.contains(current));
 		
-		cb.setText("  " + segments[segments.length-1]);
+		folderName.setText("  " + segments[segments.length-1]);
 		
 		if (position == 0)
 		{
@@ -138,9 +138,9 @@ public class FolderPickerAdapter extends ArrayAdapter<String>
 			icon.setVisibility(View.GONE);
 		}
 		
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ev.getLayoutParams());
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(indentView.getLayoutParams());
 		params.width = (deeplevel)*40;
-		ev.setLayoutParams(params);
+		indentView.setLayoutParams(params);
 		layout.requestLayout();
 		return v;
 	}
