@@ -29,7 +29,7 @@ public class UnlistrDatePicker extends DatePickerDialog implements
 		setCancelable(true);
 		// setCalendarViewShown exists from API 11. It is looked up by reflection, and any failure
 		// is ignored, leaving the picker's default layout.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Method m = getDatePicker().getClass().getMethod(
 						"setCalendarViewShown", boolean.class);
