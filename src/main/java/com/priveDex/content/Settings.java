@@ -166,8 +166,7 @@ public class Settings
     
     
     public void deleteAllAccounts(){
-    	List<EmailAccountObject> tmp = new ArrayList<EmailAccountObject> (); 
-    	saveAccounts(tmp);   	
+    	saveAccounts(new ArrayList<EmailAccountObject> ());   	
     }
     
         
@@ -204,7 +203,7 @@ public class Settings
     
     public List<EmailAccountObject> loadAccounts(){
 		
-		List<EmailAccountObject> tmp= new ArrayList<EmailAccountObject>();	
+		List<EmailAccountObject> accounts= new ArrayList<EmailAccountObject>();	
 		
 		try {
 			
@@ -214,18 +213,18 @@ public class Settings
 			
 			JSONArray array=new JSONArray (jsonString);
 
-			EmailAccountObject tmp2;
+			EmailAccountObject account;
 			for(int i=0; i<array.length();i++){
-				tmp2=new EmailAccountObject(-1);
-				tmp2.loadSettings(array.getJSONObject(i));	
-				tmp.add(tmp2);
+				account=new EmailAccountObject(-1);
+				account.loadSettings(array.getJSONObject(i));	
+				accounts.add(account);
 			}
 		
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return tmp;
+		return accounts;
 	}
     
     public String getLastCheckDate(){
