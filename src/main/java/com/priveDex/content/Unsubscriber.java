@@ -96,40 +96,40 @@ public class Unsubscriber extends Thread {
 	    MailSender sender = new MailSender();
 		for(int i=0;i<mEmails.size();i++){
 			
-			EmailObject tmp = mEmails.get(i);
+			EmailObject email = mEmails.get(i);
 		
-			if(tmp.result.autoUnsubscribeEmail!=null &&
-		!TextUtils.isEmpty(tmp.result.autoUnsubscribeEmail.trim())){
+			if(email.result.autoUnsubscribeEmail!=null &&
+		!TextUtils.isEmpty(email.result.autoUnsubscribeEmail.trim())){
 		    
 		    
-		    if (mProcessedEmails.contains(tmp.result.getFullEmailString())) {
-		        tmp.result.hasUnsubscribed = true;
-		     } else if(unsubscribeByEmail(tmp, sender)){
-		     tmp.result.hasUnsubscribed = true;
+		    if (mProcessedEmails.contains(email.result.getFullEmailString())) {
+		        email.result.hasUnsubscribed = true;
+		     } else if(unsubscribeByEmail(email, sender)){
+		     email.result.hasUnsubscribed = true;
 		    
-		     mProcessedEmails.add(tmp.result.getFullEmailString());
+		     mProcessedEmails.add(email.result.getFullEmailString());
 					
-		     Log.i("Unsubscriber", tmp.result.autoUnsubscribeEmail + " AutoUnsubscribe");
-		     Mint.logEvent(mContext.getString(R.string.event_unsubscription), MintLogLevel.Info, tmp.account.getEmailDomain(), tmp.fromAddress);
+		     Log.i("Unsubscriber", email.result.autoUnsubscribeEmail + " AutoUnsubscribe");
+		     Mint.logEvent(mContext.getString(R.string.event_unsubscription), MintLogLevel.Info, email.account.getEmailDomain(), email.fromAddress);
 		     }
 		     mStats.unsubscribedByEmailCount++;
 			}
 			
-			if(tmp.result.autoUnsubscribeUrl!=null &&
-			   !TextUtils.isEmpty(tmp.result.autoUnsubscribeUrl.trim())){
-			if (mProcessedLinks.contains(tmp.result.autoUnsubscribeUrl)) {
-				tmp.result.hasUnsubscribed = true;
-			} else if(unsubscribeByLink(tmp)){
-					tmp.result.hasUnsubscribed = true;
+			if(email.result.autoUnsubscribeUrl!=null &&
+			   !TextUtils.isEmpty(email.result.autoUnsubscribeUrl.trim())){
+			if (mProcessedLinks.contains(email.result.autoUnsubscribeUrl)) {
+				email.result.hasUnsubscribed = true;
+			} else if(unsubscribeByLink(email)){
+					email.result.hasUnsubscribed = true;
 				
-					mProcessedLinks.add(tmp.result.autoUnsubscribeUrl);
+					mProcessedLinks.add(email.result.autoUnsubscribeUrl);
 					
-					Mint.logEvent(mContext.getString(R.string.event_unsubscription), MintLogLevel.Info, tmp.account.getEmailDomain(), tmp.fromAddress);
+					Mint.logEvent(mContext.getString(R.string.event_unsubscription), MintLogLevel.Info, email.account.getEmailDomain(), email.fromAddress);
 			}
 			mStats.unsubscribedByLinkCount++;
 			}
 			
-			mEmails.set(i,tmp);
+			mEmails.set(i,email);
 			mProgress.call((i+1)*100/mEmails.size(), null);
 			
 			if(mThreadIsInterrupting){
@@ -144,9 +144,9 @@ public class Unsubscriber extends Thread {
 		        
         for (int i=0;i<mEmails.size();i++) {
             
-            EmailObject tmp = mEmails.get(i);
-            if(tmp.result.hasUnsubscribed && !mProcessedNames.contains(tmp.fromName)){
-                mProcessedNames.add(tmp.fromName);
+            EmailObject email = mEmails.get(i);
+            if(email.result.hasUnsubscribed && !mProcessedNames.contains(email.fromName)){
+                mProcessedNames.add(email.fromName);
             }
         }
 		        
@@ -164,16 +164,16 @@ public class Unsubscriber extends Thread {
 				
 		for(int i=0;i<mEmails.size();i++){
 			
-			EmailObject tmp = mEmails.get(i);
+			EmailObject email = mEmails.get(i);
 
-			if(tmp.result.hasUnsubscribed){
+			if(email.result.hasUnsubscribed){
 				
-				if(tmp.account.getProtocol() ==EmailAccountObject.MailProtocol.IMAP){
+				if(email.account.getProtocol() ==EmailAccountObject.MailProtocol.IMAP){
 				 
-					remover.deleteImapEmail(tmp.account, tmp.folderName, tmp.id);
+					remover.deleteImapEmail(email.account, email.folderName, email.id);
 				 
 			} else {				
-					remover.deletePopEmail(tmp.account, tmp.uidl);				 
+					remover.deletePopEmail(email.account, email.uidl);				 
 				}			
 	        } 		
 			
@@ -190,11 +190,11 @@ public class Unsubscriber extends Thread {
 	
 	boolean containsUnsubscribeResult(DetectionRules rules, String phrase){
 		
-		List<String> patters = rules.getUnsubscribeResultPatterns();
+		List<String> patterns = rules.getUnsubscribeResultPatterns();
 		
-		for(int i=0;i<patters.size();i++){
+		for(int i=0;i<patterns.size();i++){
 			
-			if(MailAnalyzer.isMatchPattern(patters.get(i), phrase)){
+			if(MailAnalyzer.isMatchPattern(patterns.get(i), phrase)){
 				
 				return true;
 			}			
@@ -208,7 +208,6 @@ public class Unsubscriber extends Thread {
 	public boolean unsubscribeByLink(EmailObject email){
 		
 		boolean result = false;
-		boolean containUnsibscribeResultPhrase;
         
 		String decodedLink = StringEscapeUtils.unescapeHtml4(email.result.autoUnsubscribeUrl);
 
@@ -233,9 +232,7 @@ public class Unsubscriber extends Thread {
 				
 		String pagetext=source.getTextExtractor().toString();
 		
-		containUnsibscribeResultPhrase=containsUnsubscribeResult(mRules, pagetext);
-		
-		if(containUnsibscribeResultPhrase){
+		if(containsUnsubscribeResult(mRules, pagetext)){
 			
 			mStats.unsubscribeResultCount++;
 			return true;
@@ -350,17 +347,17 @@ public class Unsubscriber extends Thread {
 	boolean oneFieldForm(Element e){
 		
 		List<FormControl> formControls=e.getFormControls();
-		int textfiledsCount=0;
+		int textFieldsCount=0;
 		int otherControlCount=0;
 		
 		
 		for(int i=0;i<formControls.size();i++){
 			
-			if(formControls.get(i).getFormControlType()==FormControlType.TEXT && isEmailField(formControls.get(i).getName())) textfiledsCount++;
+			if(formControls.get(i).getFormControlType()==FormControlType.TEXT && isEmailField(formControls.get(i).getName())) textFieldsCount++;
 			else if(formControls.get(i).getFormControlType()!=FormControlType.SUBMIT) otherControlCount++;
 		} 
 		
-		if(textfiledsCount==1 && otherControlCount==0) return true;
+		if(textFieldsCount==1 && otherControlCount==0) return true;
 		
 		return false;		
 	}
