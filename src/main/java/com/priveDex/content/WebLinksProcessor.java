@@ -32,7 +32,6 @@ public class WebLinksProcessor{
 	}
 	
 	public WebLinksProcessor(final Context context){
-	    final Context mContext = context;
 	    
 	    BaseActivity.topActivity.runOnUiThread(new Runnable() {
 
@@ -40,7 +39,7 @@ public class WebLinksProcessor{
             public void run() {
 
                 //inject webview
-                mView = new WebView(mContext);
+                mView = new WebView(context);
                 mView.getSettings().setJavaScriptEnabled(true);
                 mView.setWebViewClient(new MyWebViewClient()); 
 	    
@@ -52,9 +51,6 @@ public class WebLinksProcessor{
 	 public void processLink(final String content, final String baseUrl, CallBack onDone){		
 		
 	   
-	     final String fContent = content;
-	     final String fBaseUrl = baseUrl;
-	    
 		mDoneHandler = onDone;	
 		mFireEvent =true;
 					
@@ -63,7 +59,7 @@ public class WebLinksProcessor{
             
             @Override
             public void run() {
-                mView.loadDataWithBaseURL(fBaseUrl, fContent, null, null, null);
+                mView.loadDataWithBaseURL(baseUrl, content, null, null, null);
                 
             }
         });	
