@@ -53,8 +53,8 @@ public class EmailObject implements Serializable
 		}
 		else
 		{
-			String mysender = email.getHeaderField("Sender");
-			if(TextUtils.isEmpty(mysender))
+			String senderHeader = email.getHeaderField("Sender");
+			if(TextUtils.isEmpty(senderHeader))
 			{
 				fromName = email.fromName();
 				fromAddress = email.fromAddress();
@@ -64,15 +64,15 @@ public class EmailObject implements Serializable
 			}
 			else
 			{
-				fromName = mysender;
-				if(mysender.contains("<"))
+				fromName = senderHeader;
+				if(senderHeader.contains("<"))
 				{
 					fromName = fromName.substring(0, fromName.lastIndexOf("<")).replace("\"", "").trim();
 					fromAddress = email.fromAddress();
 				}
 				else
 				{
-					fromAddress = mysender;
+					fromAddress = senderHeader;
 				}
 			}
 			
