@@ -26,7 +26,7 @@ public class EmailSettings extends Thread {
 	private static final String TAG = "EmailSettingsManager";
 
 	private static final String DOMAIN_KEY = "domain";
-	private static final String SERVIVCE_KEY = "service";
+	private static final String SERVICE_KEY = "service";
 	private static final String USERNAME_KEY = "username";
 	private static final String ISERVER_KEY = "i-server";
 	private static final String IPORT_KEY = "i-port";
@@ -137,7 +137,7 @@ public class EmailSettings extends Thread {
 					.getChildNodes(); // TODO NPE
 	
 			for (int i = 0; i < nl.getLength(); i++) {
-				Node curentItem = nl.item(i);
+				Node currentItem = nl.item(i);
 				String currentName = nl.item(i).getNodeName();
 				// The Version element and the whitespace text nodes between elements are not
 				// presets.
@@ -149,7 +149,7 @@ public class EmailSettings extends Thread {
 				// The element name becomes the preset name, which is compared with "Google" later.
 				emailInfo.presetName = currentName;
 	
-				NodeList list = curentItem.getChildNodes();
+				NodeList list = currentItem.getChildNodes();
 				for (int j = 0; j < list.getLength(); j++) {
 					Node item = list.item(j);
 					String name = list.item(j).getNodeName();
@@ -157,7 +157,7 @@ public class EmailSettings extends Thread {
 					if (name.equals(DOMAIN_KEY)) {
 						emailInfo.domainRegExp = item.getTextContent().trim();
 					}
-					if (name.equals(SERVIVCE_KEY)) {
+					if (name.equals(SERVICE_KEY)) {
 						// Only the exact text "imap" gives IMAP. Anything else, including text
 						// with surrounding whitespace, gives POP3.
 						emailInfo.isImap = item.getTextContent().equals(
@@ -249,7 +249,7 @@ public class EmailSettings extends Thread {
 			String pattern = mInfo.get(i).domainRegExp;
 			// idx is the position of the matching '|'-separated alternative. It picks the icon at
 			// the same position.
-			int idx = matchMe(sEmail, pattern);
+			int idx = indexOfMatch(sEmail, pattern);
 			if (idx > -1) {
 				EmailSettingsInfo emailInfo = mInfo.get(i);
 				// Only the preset named exactly "Google" gets OAuth2 and G-notification.
@@ -315,11 +315,10 @@ public class EmailSettings extends Thread {
 		} else {
 			iconName = icons[idx];
 		}
-		String name = ImageBaseURL.replace(ImagePattern, iconName);
-		return name;
+		return ImageBaseURL.replace(ImagePattern, iconName);
 	}
 
-	private int matchMe(String string, String pattern) {
+	private int indexOfMatch(String string, String pattern) {
 		String[] subs = pattern.split("\\|");
 		if (subs.length != 0) {
 			for (int i = 0; i < subs.length; i++) {
