@@ -14,11 +14,9 @@ public class BlackListObject implements BaseColumns{
 	public static String COLUMN_IP_ADDREESS = "ip_addr";
 	
 	public static String getCreateTableCommand() {
-		String first = _ID + " INTEGER PRIMARY KEY AUTOINCREMENT";
-		String snd = COLUMN_IP_ADDREESS + " STRING NOT NULL";
-		String query = String.format("CREATE TABLE %s (%s, %s);", TABLE_NAME, first , snd);
-		
-		return query;
+		String idColumn = _ID + " INTEGER PRIMARY KEY AUTOINCREMENT";
+		String ipColumn = COLUMN_IP_ADDREESS + " STRING NOT NULL";
+		return String.format("CREATE TABLE %s (%s, %s);", TABLE_NAME, idColumn , ipColumn);
 	}
 	
 	/**
