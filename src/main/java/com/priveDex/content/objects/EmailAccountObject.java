@@ -528,9 +528,9 @@ public class EmailAccountObject implements Serializable{
 	/**
 	 * Requires a non-null ignoreList. Items are appended without checking for duplicates.
 	 */
-	public void addToIgnoreList(List<String> listadd)
+	public void addToIgnoreList(List<String> items)
 	{
-		ignoreList.addAll(listadd);
+		ignoreList.addAll(items);
 	}
 	
 	/**
@@ -599,7 +599,7 @@ public class EmailAccountObject implements Serializable{
     public void setNeedGNotification(boolean flag){ mNeedGNotification = flag; }
 
     public List<String> getScheduledFolders(){return mScheduledFolders;}
-    public void setScheduledFolders(List<String> flags){mScheduledFolders = flags;}
+    public void setScheduledFolders(List<String> folders){mScheduledFolders = folders;}
 
 	public List<String> getCachedFolders(){return mCachedFolders;}
 	public void setCachedFolders(List<String> folders){mCachedFolders = folders;}
