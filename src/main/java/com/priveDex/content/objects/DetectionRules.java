@@ -289,10 +289,10 @@ public class DetectionRules  {
 	void searchersProcessor(List<String> patterns, String linkType) {
 		for(int i = 0 ; i < patterns.size(); i++) {
 			String expression = patterns.get(i);
-			String matchedXML = null;
+			String expandedPattern = null;
 			if(MailAnalyzer.isMatchPattern(linkTemplateRegExp,expression)) {
 				//link
-				matchedXML = expression.replaceAll(linkTemplateRegExp, Matcher.quoteReplacement(linkType));
+				expandedPattern = expression.replaceAll(linkTemplateRegExp, Matcher.quoteReplacement(linkType));
 			} else {
 				//ahref
 				List<MatchResult> matches = MailAnalyzer.matchPattern(ahrefTemplateValueRegExp, expression);
@@ -305,12 +305,12 @@ public class DetectionRules  {
 				// Quotes backslashes and dollar signs, because the next replaceAll reads ahref as a
 				// replacement string, where they would escape a character or name a group.
 				ahref = Matcher.quoteReplacement(ahref);
-				matchedXML = expression.replaceAll(ahrefTemplateValueRegExp, ahref);
+				expandedPattern = expression.replaceAll(ahrefTemplateValueRegExp, ahref);
 				// Strips every brace in the result, including those from the template value, so
 				// these patterns cannot rely on {n} quantifiers.
-				matchedXML = matchedXML.replaceAll("\\{|\\}", "");
+				expandedPattern = expandedPattern.replaceAll("\\{|\\}", "");
 			}
-			patterns.set(i, matchedXML);
+			patterns.set(i, expandedPattern);
 		}
 	}
 	
