@@ -109,9 +109,8 @@ public class MailRemover
 		if (trashFolderName != null)
 			copyResult = mImap.Copy(msgId, true, trashFolderName);
 		
-		String errorCopy = mImap.lastErrorText();
 		// flag the email as deleted.
-		boolean success = mImap.SetFlag(msgId, true, "Deleted", 1);
+		mImap.SetFlag(msgId, true, "Deleted", 1);
 		
 		return copyResult;
 	}

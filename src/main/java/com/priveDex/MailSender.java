@@ -42,7 +42,7 @@ public class MailSender
 	
 	public boolean sendEmail (EmailAccountObject account, MailAnalysisResultObject result)
 	{
-		boolean connection = connectSmtp(account);
+		connectSmtp(account);
 		
 		boolean success = true;
 		// Create a CkEmail object
@@ -58,7 +58,7 @@ public class MailSender
 		if (result.bcc != null)
 			email.AddBcc("",result.bcc);
 		
-		boolean	success2 = email.AddTo("",result.autoUnsubscribeEmail);
+		email.AddTo("",result.autoUnsubscribeEmail);
 
 		email.put_From(account.getEmail());
 		success = mailman.SendEmail(email);

@@ -430,11 +430,9 @@ public class ScannerService extends IntentService {
 	 * Cancels the current account's result notification; mAccount must be set.
 	 */
 	void cancelNotification() {
-		if ("notification" != null) {
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
-			nMgr.cancel((int) mAccount.getId());
-		}
+		String ns = Context.NOTIFICATION_SERVICE;
+		NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
+		nMgr.cancel((int) mAccount.getId());
 	}
 
 	/**
