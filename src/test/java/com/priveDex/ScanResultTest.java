@@ -190,7 +190,8 @@ public class ScanResultTest {
 		assertEquals("Shop 2, News 1", rows(activity));
 		check(activity, 0);
 		press(activity, R.id.scanresult_unsubscribebutton);
-		assertEquals(Arrays.asList(ScanProgressActivity.mEmails.get(1), ScanProgressActivity.mEmails.get(2)), ScanResultActivity.unsubscribeEmails);
+		assertEquals(Arrays.asList(ScanProgressActivity.mEmails.get(1), ScanProgressActivity.mEmails.get(2), ScanProgressActivity.mEmails.get(4)),
+				ScanResultActivity.unsubscribeEmails);
 		press(activity, R.id.scanresult_ignorebutton);
 		assertEquals(Arrays.asList("Shop"), new Settings(activity).loadAccounts().get(0).getIgnoreList());
 		assertEquals("News 1", rows(activity));

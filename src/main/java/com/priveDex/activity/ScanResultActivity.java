@@ -532,7 +532,8 @@ public class ScanResultActivity extends BaseActivity
 		}
         /**
          * Takes every email that generateList grouped into a selected row: the shown account's,
-         * past the same filters, matched as containsValue matches. It publishes them through the
+         * past the same filters or blacklisted (the manual tool deletes those), matched as
+         * containsValue matches. It publishes them through the
          * static field for UnsubscribeProgressActivity.
          */
         void generateUnsunscribeEmailsList()
@@ -545,7 +546,7 @@ public class ScanResultActivity extends BaseActivity
             for(int i=0;i<mEmails.size();i++) {
                 EmailObject currentEmail=mEmails.get(i);
                 if((mAccountEmail.length()==0||mAccountEmail.equals(currentEmail.account.getEmail()))
-                        &&getResultsAmount(Collections.singletonList(currentEmail))==1
+                        &&(currentEmail.result.isBlackListed||getResultsAmount(Collections.singletonList(currentEmail))==1)
                         &&containsValue(selectedRows,currentEmail)>=0) {
 
                     unsubscribeEmails.add(mEmails.get(i));
